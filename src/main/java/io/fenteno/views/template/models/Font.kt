@@ -1,0 +1,9 @@
+package io.fenteno.views.template.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so missing keys decode without error.
+ */
+@Serializable
+data class Font(val size: Float? = null, val weight: String? = null, val name: String? = null)

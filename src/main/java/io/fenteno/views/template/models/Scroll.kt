@@ -1,0 +1,17 @@
+package io.fenteno.views.template.models
+
+import io.fenteno.ext.Direction
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing direction decodes as vertical; an explicit null stays null.
+ */
+@Serializable
+@SerialName("scroll")
+data class Scroll(
+    @SerialName("component")
+    val child: Component? = null,
+    @SerialName("direction")
+    val direction: Direction? = Direction.vertical
+) : Component()

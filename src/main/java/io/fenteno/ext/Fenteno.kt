@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.annotation.Keep
+import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -494,6 +495,26 @@ object Fenteno {
             null
     }
 
+    internal fun getTemplateFragment(
+        presentationId: String? = null,
+        planId: String? = null,
+        productId: String? = null,
+        placementId: String? = null,
+        contentId: String? = null,
+        callbackLoaded: ((Boolean) -> Unit)? = null,
+        callback: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
+    ): PLYTemplateFragment? = presentationFragment(
+        PLYPresentationViewProperties(
+            presentationId = presentationId,
+            placementId = placementId,
+            contentId = contentId,
+            planId = planId,
+            productId = productId,
+            onLoaded = callbackLoaded
+        ),
+        callback
+    )
+
     /**
      * Create a [PLYTemplateFragment] for the given placement.
      * @param placementId an identifier managed in your console for the place where the paywall is displayed within your app.
@@ -582,6 +603,25 @@ object Fenteno {
     }
 
     /**
+     * @return null if the running mode does not allow to display a paywall
+     */
+    internal fun getTemplateView(
+        context: Context,
+        properties: PLYPresentationViewProperties,
+        callback: ((PLYProductViewResult, PLYPlan?) -> Unit)?,
+        displayMode: PLYPresentationDisplayMode = PLYPresentationDisplayMode.DEFAULT
+    ): PLYTemplateView? {
+        if (!runningMode.checkCanDisplayPaywall()) return null
+        PLYStoreManager.contentId = properties.contentId
+        PLYPresentationManager.configureNewPresentation(properties, callback)
+        return PLYTemplateView(context, bundleOf("properties" to properties, "displayMode" to displayMode.name)).apply {
+            callbackPaywallClose = properties.onClose
+            callbackPaywallLoaded = properties.onLoaded
+            callbackResultHandler = callback
+        }
+    }
+
+    /**
      * Show the subscriptions of the user.
      * @return null if the running mode does not allow to validate transactions
      */
@@ -590,7 +630,7 @@ object Fenteno {
         // The TV fragment is chosen from the application context held by PLYManager, not from the
         // hosting Activity.
         return if(runningMode.checkCanValidateTransaction())
-            if (isTV(PLYManager.context))
+            if (PLYManager.context.isTV())
                 PLYSubscriptionsTvFragment()
             else
                 PLYSubscriptionsFragment()
@@ -791,6 +831,22 @@ object Fenteno {
                 presentationCallback(null, e)
             }
         }
+    }
+
+    /**
+     * Fetch a presentation, see [fetchPresentation]
+     * @throws PLYError when the presentation cannot be fetched
+     */
+    suspend fun fetchAsyncPresentation(
+        context: Context?,
+        properties: PLYPresentationViewProperties,
+        resultCallback: ((PLYProductViewResult, PLYPlan?) -> Unit)?
+    ): PLYPresentation {
+        context?.let { PLYManager.context = it.applicationContext }
+        PLYPresentationManager.configureNewPresentation(properties, resultCallback)
+        return PLYPresentationManager.toPublicPresentation(
+            PLYPresentationManager.getPresentation(properties, PLYPresentationDisplayMode.DEFAULT, null)
+        )
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.core.os.e_2
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import io.fenteno.R
 import io.fenteno.ext.PLYPresentationDisplayMode
@@ -15,16 +15,15 @@ import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.views.parseColor
-import tm.y_2
 
 class PLYTemplateFragment: Fragment() {
 
     companion object {
         fun newInstance(properties: PLYPresentationViewProperties, displayMode: PLYPresentationDisplayMode): PLYTemplateFragment {
             return PLYTemplateFragment().apply {
-                arguments = e_2.a(
-                    y_2.a("properties", properties),
-                    y_2.a("displayMode", displayMode.name)
+                arguments = bundleOf(
+                    "properties" to properties,
+                    "displayMode" to displayMode.name
                 )
             }
         }
@@ -50,11 +49,11 @@ class PLYTemplateFragment: Fragment() {
             // The elvis binds tighter than the comparison, so a missing parent fragment counts as
             // 0 and skips this branch. isAdded guards parentFragmentManager, which throws when
             // unattached.
-            if (isAdded && parentFragment?.childFragmentManager?.r0() ?: 0 > 0) {
-                parentFragment?.childFragmentManager?.g1()
-            } else if (isAdded && parentFragmentManager.r0() > 0) {
+            if (isAdded && parentFragment?.childFragmentManager?.backStackEntryCount ?: 0 > 0) {
+                parentFragment?.childFragmentManager?.popBackStackImmediate()
+            } else if (isAdded && parentFragmentManager.backStackEntryCount > 0) {
                 // When this call returns false, the activity back press is the last resort.
-                if (!parentFragmentManager.g1()) {
+                if (!parentFragmentManager.popBackStackImmediate()) {
                     activity?.onBackPressed()
                 }
             } else {
@@ -77,7 +76,7 @@ class PLYTemplateFragment: Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == android.R.id.home) {
-            parentFragmentManager.e1()
+            parentFragmentManager.popBackStack()
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -124,14 +123,14 @@ class PLYTemplateFragment: Fragment() {
             Fenteno.presentationView(
                 requireContext(),
                 properties.copy(onClose = onClose),
-                PLYPresentationManager.getPropertiesLoaded()?.resultHandler
+                PLYPresentationManager.propertiesLoaded?.resultHandler
             )
         } else {
             Fenteno.presentationView(
                 requireContext(),
                 properties.copy(onClose = onClose),
                 displayModeEnum,
-                PLYPresentationManager.getPropertiesLoaded()?.resultHandler
+                PLYPresentationManager.propertiesLoaded?.resultHandler
             )
         }
 

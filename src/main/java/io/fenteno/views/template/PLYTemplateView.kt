@@ -61,7 +61,7 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 @SuppressLint("ViewConstructor")
-internal class PLYTemplateView @JvmOverloads constructor(
+class PLYTemplateView @JvmOverloads constructor(
     context: Context,
     private val arguments: Bundle? = null,
     attrs: AttributeSet? = null,
@@ -164,7 +164,7 @@ internal class PLYTemplateView @JvmOverloads constructor(
         id = ViewCompat.generateViewId()
         launchedTimeMs = System.currentTimeMillis()
 
-        model.setViewProperties(arguments?.getParcelable("properties"))
+        model.viewProperties = arguments?.getParcelable("properties")
 
         // Both layouts must provide R.id.content and R.id.contentLoadingProgress, which are looked
         // up without null checks. The close button is optional.
@@ -191,13 +191,11 @@ internal class PLYTemplateView @JvmOverloads constructor(
         // Explicit arguments win over values left in the shared savedState.
         val mainBackground = arguments?.getString("backgroundColor") ?: savedState?.backgroundColor
         val progressColor = arguments?.getString("progressColor") ?: savedState?.progressColor
-        val presentationId = model.getViewProperties()?.cachedPresentationId ?: savedState?.presentationId
+        val presentationId = model.viewProperties?.cachedPresentationId ?: savedState?.presentationId
         // Keeps an already set presentationId and only falls back to the cached or saved one when
         // it is null.
-        model.setViewProperties(
-            model.getViewProperties()?.copy(
-                presentationId = model.getViewProperties()?.presentationId ?: presentationId,
-            )
+        model.viewProperties = model.viewProperties?.copy(
+            presentationId = model.viewProperties?.presentationId ?: presentationId,
         )
 
         if (mainBackground != null) {
@@ -238,7 +236,7 @@ internal class PLYTemplateView @JvmOverloads constructor(
 
         // Both vendorId and placementId must match, and null matches null. When several entries
         // match, the most recently added is used.
-        val presentation = PLYPresentationManager.cachedPresentations.lastOrNull { it.vendorId == model.getViewProperties()?.presentationId && it.placementVendorId == model.getViewProperties()?.placementId }
+        val presentation = PLYPresentationManager.cachedPresentations.lastOrNull { it.vendorId == model.viewProperties?.presentationId && it.placementVendorId == model.viewProperties?.placementId }
 
         CoroutineScope(coroutineContext).launch {
 
@@ -287,10 +285,10 @@ internal class PLYTemplateView @JvmOverloads constructor(
             PLYEvent.addPlan(it)
         }
 
-        model.setPresentation(presentation)
-        model.setProperties(PresentationProperties(presentation))
+        model.presentation = presentation
+        model.properties = PresentationProperties(presentation)
 
-        model.setViewProperties(model.getViewProperties()?.copy(presentationId = presentation.vendorId))
+        model.viewProperties = model.viewProperties?.copy(presentationId = presentation.vendorId)
 
         // Update session manager with new presentation for new presentation ID
         PLYPresentationManager.sessionStarted(PLYPresentationManager.toPublicPresentation(presentation))
@@ -373,10 +371,10 @@ internal class PLYTemplateView @JvmOverloads constructor(
     }
 
     private fun displayCloseButton(): Boolean {
-        return PLYViewController.current?.presentation?.isCloseButtonVisible == true && model.getViewProperties()?.displayCloseButton != false
+        return PLYViewController.current?.presentation?.isCloseButtonVisible == true && model.viewProperties?.displayCloseButton != false
     }
 
-    fun onStateChanged(state: TemplateViewState) {
+    internal fun onStateChanged(state: TemplateViewState) {
         when (state) {
             is TemplateViewState.ConfirmPurchase -> confirmPurchase(
                 state.name,
@@ -511,13 +509,13 @@ internal class PLYTemplateView @JvmOverloads constructor(
         // Products are retried once. If they are found, labels are refreshed; otherwise a
         // StoreProductFetchFailed event is sent.
         if (!PLYProductsManager.hasStoreProducts()) {
-            PLYLogger.w("Trying again to retrieve ${PLYStoreManager.getStoreType()} products to purchase")
+            PLYLogger.w("Trying again to retrieve ${PLYStoreManager.storeType} products to purchase")
             Fenteno.allProducts()
 
             if (PLYProductsManager.hasStoreProducts()) {
                 PLYViewController.updateAllLabels()
             } else {
-                PLYLogger.w("No products were found in ${PLYStoreManager.getStoreType()} to purchase")
+                PLYLogger.w("No products were found in ${PLYStoreManager.storeType} to purchase")
                 PLYEventManager.newEvent(PLYEvent.StoreProductFetchFailed(null))
             }
         }
@@ -536,7 +534,7 @@ internal class PLYTemplateView @JvmOverloads constructor(
             .setMessage(String.format(context.plyString(R.string.ply_modal_change_plan_different_store_content), store))
             .setPositiveButton(context.plyString(R.string.ply_modal_change_plan_different_store_continue_button)) { dialog, _ ->
                 if (!activity.isFinishing) {
-                    PLYViewController.setPlanToBuy(plan)
+                    PLYViewController.planToBuy = plan
                     PLYManager.purchase(activity, plan)
                 } else {
                     PLYLogger.e("No activity found as host of Fenteno paywall view")
@@ -555,9 +553,9 @@ internal class PLYTemplateView @JvmOverloads constructor(
         // Alerts are dropped while the view is detached or hidden. A registered UI listener
         // replaces the built-in dialog, and the progress is hidden first.
         if (isAttachedToWindow && visibility == View.VISIBLE) {
-            if (Fenteno.getUiListener() != null) {
+            if (Fenteno.uiListener != null) {
                 model.hideProgress()
-                Fenteno.getUiListener()?.onAlert(alert)
+                Fenteno.uiListener?.onAlert(alert)
             } else {
                 displayMessage(
                     context.plyString(alert.titleKey),
@@ -595,8 +593,8 @@ internal class PLYTemplateView @JvmOverloads constructor(
      */
     fun getActivity(): Activity? = lifecycleActivity ?: context.getActivity()
 
-    private fun openPresentation(controllerId: String) {
-        if (!isAttachedToWindow) return
+    private fun openPresentation(controllerId: String?) {
+        if (!isAttachedToWindow || controllerId == null) return
 
         // On TV this view stops taking focus while the next screen is shown; restoreState gives it
         // back.
@@ -632,8 +630,8 @@ internal class PLYTemplateView @JvmOverloads constructor(
         launchIntent(intent)
     }
 
-    private fun openPlacement(controllerId: String) {
-        if (!isAttachedToWindow) return
+    private fun openPlacement(controllerId: String?) {
+        if (!isAttachedToWindow || controllerId == null) return
 
         if (context.isTV()) {
             isFocusable = false
@@ -654,7 +652,7 @@ internal class PLYTemplateView @JvmOverloads constructor(
         val intent = PLYActivity.newIntent(
             context,
             PLYActivity.Properties(
-                presentationId = controllerId,
+                placementId = controllerId,
                 displayMode = displayMode,
                 backgroundColor = PLYViewController.current?.presentation?.backgroundColor,
                 closeButtonColor = PLYViewController.current?.presentation?.closeButtonColor,
@@ -751,7 +749,7 @@ internal class PLYTemplateView @JvmOverloads constructor(
                 // Leaving without a recorded result counts as CANCELLED with no plan.
                 if (purchaseResult == null) {
                     purchaseResult = PLYProductViewResult.CANCELLED
-                    setPlanToBuy(null)
+                    planToBuy = null
                 }
                 (callbackResultHandler ?: defaultCallbackResultHandler)?.let { resultHandler ->
                     purchaseResult?.let { result ->

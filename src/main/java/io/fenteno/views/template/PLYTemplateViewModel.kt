@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-class PLYTemplateViewModel(private val context: Context) : PLYViewController.Listener, CoroutineScope {
+internal class PLYTemplateViewModel(private val context: Context) : PLYViewController.Listener, CoroutineScope {
     /**
      * SupervisorJob keeps one failed launch from cancelling the other coroutines. It is cancelled
      * in destroy, which stops the purchaseState collection.
@@ -75,8 +75,8 @@ class PLYTemplateViewModel(private val context: Context) : PLYViewController.Lis
             }
             is State.PurchaseComplete -> {
                 PLYViewController.also { controller ->
-                    controller.setPurchaseResult(PLYProductViewResult.PURCHASED)
-                    controller.setPlanToBuy(state.plan)
+                    controller.purchaseResult = PLYProductViewResult.PURCHASED
+                    controller.planToBuy = state.plan
                 }
 
                 // A null vendorUserId selects the unauthenticated wording.
@@ -129,8 +129,8 @@ class PLYTemplateViewModel(private val context: Context) : PLYViewController.Lis
                 // The result and plan are recorded before the silent check, so a silent
                 // restoration still marks the result RESTORED.
                 PLYViewController.also { controller ->
-                    controller.setPurchaseResult(PLYProductViewResult.RESTORED)
-                    controller.setPlanToBuy(state.plan)
+                    controller.purchaseResult = PLYProductViewResult.RESTORED
+                    controller.planToBuy = state.plan
                 }
 
                 if (state.isSilent) return
@@ -205,7 +205,7 @@ class PLYTemplateViewModel(private val context: Context) : PLYViewController.Lis
         if (!PLYViewController.isCurrent(this)) return
         // This drops the cached presentation with the same vendorId and placementId, so it is not
         // reused from cache.
-        PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == properties?.presentation?.vendorId && it.placementId == properties?.presentation?.placementId }
+        PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == properties?.presentation?.vendorId && it.placementVendorId == properties?.presentation?.placementVendorId }
 
         PLYEventManager.newEvent(PLYEvent.PresentationClosed())
         PLYViewController.current?.onDestroy()
@@ -318,7 +318,7 @@ class PLYTemplateViewModel(private val context: Context) : PLYViewController.Lis
         if (activity != null) {
             // planToBuy is recorded before the purchase starts. The PurchaseDeferred branch later
             // looks up the product and subscription through it.
-            PLYViewController.setPlanToBuy(plan)
+            PLYViewController.planToBuy = plan
             PLYManager.purchase(activity, plan)
         } else {
             PLYLogger.e("No activity found as host of Fenteno paywall view")
@@ -351,7 +351,7 @@ class PLYTemplateViewModel(private val context: Context) : PLYViewController.Lis
         // The first value of isConfigured is the flag, and the second names what is missing.
         // Configuration is tried once with the application context and then checked again.
         if (!PLYManager.isConfigured().first) {
-            PLYManager.setContext(context.applicationContext)
+            PLYManager.context = context.applicationContext
             PLYManager.configure()
             if (!PLYManager.isConfigured().first) {
                 _state.emit(TemplateViewState.LoadFailure)

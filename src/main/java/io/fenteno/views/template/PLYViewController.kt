@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-object PLYViewController {
+internal object PLYViewController {
 
     interface Listener {
         fun onPurchase(plan: PLYPlan)
@@ -65,7 +65,7 @@ object PLYViewController {
     var planToBuy: PLYPlan? = null
     var purchaseResult: PLYProductViewResult? = null
     var viewWithAction: Pair<FentenoView<*>, ComponentState>? = null
-    var defaultCallbackResultHandler: ((PLYProductViewResult, PLYPlan) -> Unit)? = null
+    var defaultCallbackResultHandler: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
 
     suspend fun applyDimensionsConstraints() {
         withContext(Dispatchers.Main) {
@@ -155,7 +155,7 @@ object PLYViewController {
 
         val allPlans = mutableListOf<PLYPlan>()
             .apply {
-                PLYManager.getStorage().getProducts().forEach { product -> this.addAll(product.plans) }
+                PLYManager.storage.products.forEach { product -> this.addAll(product.plans) }
             }
 
         val plan: PLYPlan? = allPlans.firstOrNull { it.vendorId == planVendorId }
@@ -252,7 +252,7 @@ object PLYViewController {
     private fun openPresentation(id: String?) {
         // Falls back to the selected presentation; with neither id, no event is sent and nothing
         // opens.
-        val id = id ?: current?.getSelectedPresentationId() ?: return
+        val id = id ?: current?.selectedPresentationId ?: return
 
         PLYEventManager.newEvent(PLYEvent.PresentationOpened(id))
         listeners.lastOrNull()?.onOpenPresentation(id = id)
@@ -263,7 +263,7 @@ object PLYViewController {
             handler(
                 PLYPresentationInfo(
                     activity = currentActivity,
-                    contentId = PLYStoreManager.getContentId(),
+                    contentId = PLYStoreManager.contentId,
                     id = current?.presentation?.vendorId,
                     placementId = current?.presentation?.placementVendorId,
                     audienceId = current?.presentation?.audienceVendorId,

@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
  * Tracks the live containers of one presentation and the current plan and presentation selection
  * shown across them.
  */
-data class PresentationProperties(
+internal data class PresentationProperties(
     val presentation: PLYInternalPresentation,
     val containers: MutableList<ContainerView<*>> = mutableListOf(),
     var selectedPlanId: String? = null,
@@ -38,7 +38,7 @@ data class PresentationProperties(
      * setup.
      */
     private fun containersSetup(): List<ContainerView<*>> {
-        return containers.filter { it.isSetup() }
+        return containers.filter { it.isSetup }
     }
 
     /**
@@ -55,7 +55,7 @@ data class PresentationProperties(
 
         } else if (root is Scroll) {
             numberOfContainers += 1
-            countNumberOfContainers(root.child)
+            countNumberOfContainers(root.child ?: return)
         }
     }
 

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-class LabelView(override val context: Context, override val component: Label) :
+internal class LabelView(override val context: Context, override val component: Label) :
     ChildView<Label>(context, component) {
 
     override val view: PLYTextView = PLYTextView(context)
@@ -104,7 +104,7 @@ class LabelView(override val context: Context, override val component: Label) :
                     // On TV the label is focusable only while visible (alpha not 0) and not opted
                     // out by focusable = false.
                     componentView.isFocusable = component.style().alpha != 0f && component.focusable != false
-                    componentView.isFocusableInTouchMode = !component.style().alpha.equals(0f) && component.focusable != false
+                    componentView.isFocusableInTouchMode = component.style().alpha != 0f && component.focusable != false
                 }
             }
         }

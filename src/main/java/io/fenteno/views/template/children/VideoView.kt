@@ -30,7 +30,7 @@ internal class VideoView(override val context: Context, override val component: 
         // The provider may be a class name, built by reflection through its single-Context
         // constructor, or a ready View. Any other type, or a failed instantiation, gives an empty
         // View.
-        return when (val provider = Fenteno.getPlayerView()) {
+        return when (val provider = Fenteno.playerView) {
             is String -> {
                 try {
                     val clazz = Class.forName(provider)
@@ -71,7 +71,7 @@ internal class VideoView(override val context: Context, override val component: 
 
     private fun hasProvidedPlayer(): Boolean {
         // check if Fenteno has a provided player view
-        return Fenteno.getPlayerView() != null
+        return Fenteno.playerView != null
     }
 
     override fun onDestroy() {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import io.fenteno.common.getDeviceType
 import io.fenteno.ext.ComponentState
@@ -24,10 +24,7 @@ import io.fenteno.views.isRightToLeft
 import io.fenteno.views.parseColor
 import io.fenteno.views.px
 import io.fenteno.views.template.PLYViewController
-import io.fenteno.views.template.children.ImageView
 import io.fenteno.views.template.children.LabelView
-import io.fenteno.views.template.children.LottieView
-import io.fenteno.views.template.children.VideoView
 import io.fenteno.views.template.models.Carousel
 import io.fenteno.views.template.models.Component
 import io.fenteno.views.template.models.Label
@@ -35,8 +32,8 @@ import io.fenteno.views.template.views.PLYFrameLayout
 import io.fenteno.views.template.views.PagerIndicator
 import io.fenteno.views.template.views.FentenoView
 
-import kn.l0_2
-import kn.z1_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -53,21 +50,21 @@ private const val START = 6
 private const val END = 7
 private const val MATCH_CONSTRAINT = 0
 
-class CarouselView(override val context: Context, override val component: Carousel) : ContainerView<Carousel>(context, component) {
-    class Holder(private val frameLayout: FrameLayout, private val carousel: Carousel) : RecyclerView.f0_2(frameLayout) {
+internal class CarouselView(override val context: Context, override val component: Carousel) : ContainerView<Carousel>(context, component) {
+    class Holder(private val frameLayout: FrameLayout, private val carousel: Carousel) : RecyclerView.ViewHolder(frameLayout) {
         fun bind(component: Component,
                  isLast: Boolean,
                  containerWidth: Int,
                  space: Int,
-                 scope: l0_2,
+                 scope: CoroutineScope,
                  childCreated: (FentenoView<*>) -> Unit,
                  childClicked: (Component) -> Unit
             ) {
             val context = frameLayout.context
             // If no view can be built for the component, an empty label fills the tile so binding
             // still succeeds.
-            var componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label())
-            val view = componentView.getComponentView()
+            var componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label()).apply { setup(frameLayout) }
+            val view = componentView.componentView
 
             val width = if (carousel.tileWidth != null) {
                 view.computeWidth(carousel.tileWidth).let {
@@ -84,7 +81,7 @@ class CarouselView(override val context: Context, override val component: Carous
                 view.computeWidth(component.style().width, ViewGroup.LayoutParams.MATCH_PARENT)
             }
             val height = view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT)
-            val rvLayoutParams = RecyclerView.q_2(width, height).apply {
+            val rvLayoutParams = RecyclerView.LayoutParams(width, height).apply {
                 marginStart = px(space)
                 // The end margin goes only on the last tile, so adjacent tiles are separated by
                 // one `space`, not two.
@@ -98,18 +95,9 @@ class CarouselView(override val context: Context, override val component: Carous
 
             view.layoutParams = FrameLayout.LayoutParams(width, view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT))
 
-            when (componentView) {
-                is StackView -> componentView.setup(frameLayout)
-                is FrameView -> componentView.setup(frameLayout)
-                is LabelView -> componentView.setup(frameLayout)
-                is ImageView -> componentView.setup(frameLayout)
-                is LottieView -> componentView.setup(frameLayout)
-                is VideoView -> componentView.setup(frameLayout)
-            }
-
             // Focus scaling applies only on TV, to actionable tiles whose focusable is not
             // explicitly false.
-            if (getDeviceType(context) == "TV" && component.actions().isNotEmpty() && component.focusable != false) {
+            if (context.getDeviceType() == "TV" && component.actions().isNotEmpty() && component.focusable != false) {
                 view.isFocusable = true
                 view.isFocusableInTouchMode = true
 
@@ -119,7 +107,7 @@ class CarouselView(override val context: Context, override val component: Carous
                 view.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().alpha != 0F) {
                         view.animate().scaleX(1.05f).scaleY(1.05f).start()
-                        view.elevation = px(8)
+                        view.elevation = 8.px
                     } else {
                         view.animate().scaleX(1.0f).scaleY(1.0f).start()
                         view.elevation = 0f
@@ -162,8 +150,8 @@ class CarouselView(override val context: Context, override val component: Carous
     private var lastPosition = -1
     private var selectedChild: Component? = null
     private val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-    private val snapHelper = j_2()
-    private var rotationJob: z1_2? = null
+    private val snapHelper = PagerSnapHelper()
+    private var rotationJob: Job? = null
     lateinit var pagerIndicator: PagerIndicator
 
     suspend fun applySelectionOfChild(component: Carousel) {
@@ -180,36 +168,36 @@ class CarouselView(override val context: Context, override val component: Carous
         view = PLYFrameLayout(context)
     }
 
-    private fun displayPagerIndicator(constraintSet: androidx.constraintlayout.widget.d_2) {
+    private fun displayPagerIndicator(constraintSet: androidx.constraintlayout.widget.ConstraintSet) {
         // With "outside", the indicator sits 10 px below the pager and the pager's bottom is tied
         // to it. Otherwise the pager reaches the parent bottom and the indicator overlays it.
         val constraint = component.pageControlPosition == "outside"
         if (constraint == true) {
-            constraintSet.s(pagerIndicator.id, TOP, viewPager.id, BOTTOM, px(10))
-            constraintSet.r(viewPager.id, BOTTOM, pagerIndicator.id, TOP)
+            constraintSet.connect(pagerIndicator.id, TOP, viewPager.id, BOTTOM, px(10))
+            constraintSet.connect(viewPager.id, BOTTOM, pagerIndicator.id, TOP)
         } else {
-            constraintSet.r(viewPager.id, BOTTOM, PARENT_ID, BOTTOM)
+            constraintSet.connect(viewPager.id, BOTTOM, PARENT_ID, BOTTOM)
         }
-        constraintSet.r(pagerIndicator.id, START, PARENT_ID, START)
-        constraintSet.r(pagerIndicator.id, END, PARENT_ID, END)
+        constraintSet.connect(pagerIndicator.id, START, PARENT_ID, START)
+        constraintSet.connect(pagerIndicator.id, END, PARENT_ID, END)
         // In both layouts the indicator stays 10 px above the parent bottom.
-        constraintSet.s(pagerIndicator.id, BOTTOM, PARENT_ID, BOTTOM, px(10))
+        constraintSet.connect(pagerIndicator.id, BOTTOM, PARENT_ID, BOTTOM, px(10))
 
-        constraintSet.z(pagerIndicator.id, ViewGroup.LayoutParams.MATCH_PARENT)
-        constraintSet.u(pagerIndicator.id, ViewGroup.LayoutParams.WRAP_CONTENT)
+        constraintSet.constrainWidth(pagerIndicator.id, ViewGroup.LayoutParams.MATCH_PARENT)
+        constraintSet.constrainHeight(pagerIndicator.id, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         view.addView(pagerIndicator)
     }
 
     private fun drawViewPager(viewPager: RecyclerView, component: Carousel) {
-        val constraintSet = androidx.constraintlayout.widget.d_2()
-        constraintSet.o(view)
+        val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
+        constraintSet.clone(view)
 
-        constraintSet.r(viewPager.id, START, PARENT_ID, START)
-        constraintSet.r(viewPager.id, END, PARENT_ID, END)
-        constraintSet.r(viewPager.id, TOP, PARENT_ID, TOP)
-        constraintSet.z(viewPager.id, MATCH_CONSTRAINT)
-        constraintSet.u(viewPager.id, ViewGroup.LayoutParams.MATCH_PARENT)
+        constraintSet.connect(viewPager.id, START, PARENT_ID, START)
+        constraintSet.connect(viewPager.id, END, PARENT_ID, END)
+        constraintSet.connect(viewPager.id, TOP, PARENT_ID, TOP)
+        constraintSet.constrainWidth(viewPager.id, MATCH_CONSTRAINT)
+        constraintSet.constrainHeight(viewPager.id, ViewGroup.LayoutParams.MATCH_PARENT)
 
         pagerIndicator = PagerIndicator(context)
         pagerIndicator.id = View.generateViewId()
@@ -224,10 +212,10 @@ class CarouselView(override val context: Context, override val component: Carous
 
             displayPagerIndicator(constraintSet)
         } else {
-            constraintSet.r(viewPager.id, BOTTOM, PARENT_ID, BOTTOM)
+            constraintSet.connect(viewPager.id, BOTTOM, PARENT_ID, BOTTOM)
         }
 
-        constraintSet.i(view)
+        constraintSet.applyTo(view)
     }
 
     private fun onChildCreated(fentenoView: FentenoView<*>, component: Carousel) {
@@ -249,7 +237,7 @@ class CarouselView(override val context: Context, override val component: Carous
     private fun selectComponent(childComponent: Component) {
         val index = component.components().indexOf(childComponent)
         if (index >= 0) {
-            viewPager.s1(index)
+            viewPager.scrollToPosition(index)
         }
     }
 
@@ -275,7 +263,7 @@ class CarouselView(override val context: Context, override val component: Carous
 
     fun selectedPlan(planId: String) {
 
-        val deviceType = getDeviceType(context)
+        val deviceType = context.getDeviceType()
         // On TV, external plan selection never moves the carousel.
         if (deviceType == "TV") return
 
@@ -284,14 +272,14 @@ class CarouselView(override val context: Context, override val component: Carous
 
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.planVendorId == planId } == true) {
-                viewPager.B1(index)
+                viewPager.smoothScrollToPosition(index)
             }
         }
     }
 
     fun selectedPresentation(presentationId: String) {
 
-        val deviceType = getDeviceType(context)
+        val deviceType = context.getDeviceType()
         // On TV, external presentation selection never moves the carousel.
         if (deviceType == "TV") return
 
@@ -299,7 +287,7 @@ class CarouselView(override val context: Context, override val component: Carous
 
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.presentationVendorId == presentationId } == true) {
-                viewPager.B1(index)
+                viewPager.smoothScrollToPosition(index)
             }
         }
     }
@@ -318,7 +306,7 @@ class CarouselView(override val context: Context, override val component: Carous
             selectComponent(it)
         }
 
-        snapHelper.b(viewPager)
+        snapHelper.attachToRecyclerView(viewPager)
         viewPager.adapter = adapter
 
         // The cache is sized to the page count so scrolled-off pages are kept rather than rebound,
@@ -350,7 +338,7 @@ class CarouselView(override val context: Context, override val component: Carous
             if (infinite && component.components().size > 1) {
                 adapter.list.add(0, component.components().last())
                 adapter.list.add(component.components().first())
-                viewPager.s1(1)
+                viewPager.scrollToPosition(1)
             }
 
             adapter.notifyDataSetChanged()
@@ -360,13 +348,13 @@ class CarouselView(override val context: Context, override val component: Carous
         // The initial event reports the first page.
         updateEvents(0)
 
-        viewPager.k(object : RecyclerView.u_2() {
+        viewPager.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 when (newState) {
                     RecyclerView.SCROLL_STATE_IDLE -> {
-                        val view = snapHelper.f(layoutManager) ?: return
-                        val currentPosition = layoutManager.l0(view)
+                        val view = snapHelper.findSnapView(layoutManager) ?: return
+                        val currentPosition = layoutManager.getPosition(view)
                         // Repeated idle callbacks at the same position are ignored, so events fire
                         // once per settle.
                         if (currentPosition == lastPosition) return
@@ -383,11 +371,11 @@ class CarouselView(override val context: Context, override val component: Carous
                             // positions 1..3 map to items 0..2.
                             when (currentPosition) {
                                 0 -> {
-                                    viewPager.s1(adapter.list.lastIndex - 1)
+                                    viewPager.scrollToPosition(adapter.list.lastIndex - 1)
                                     pagerIndicator.currentItem = component.components().lastIndex
                                 }
                                 adapter.list.lastIndex -> {
-                                    viewPager.s1(1)
+                                    viewPager.scrollToPosition(1)
                                     pagerIndicator.currentItem = 0
                                 }
                                 else -> {
@@ -435,7 +423,7 @@ class CarouselView(override val context: Context, override val component: Carous
         }
     }
 
-    private fun startRotation(): z1_2 {
+    private fun startRotation(): Job {
         return launch(Dispatchers.Default) {
             // The rotation interval defaults to 5000 ms.
             val interval = component.interval ?: 5000L
@@ -444,11 +432,11 @@ class CarouselView(override val context: Context, override val component: Carous
             while (isActive) {
                 delay(interval)
                 // Rotation ends when no snapped view is found.
-                val currentView = snapHelper.f(layoutManager) ?: break
-                val currentPosition = layoutManager.l0(currentView)
+                val currentView = snapHelper.findSnapView(layoutManager) ?: break
+                val currentPosition = layoutManager.getPosition(currentView)
                 // Wraps to 0 after the last adapter position. In infinite mode this includes the
                 // two copies.
-                val nextPosition = if (currentPosition < layoutManager.a0() - 1) currentPosition + 1 else 0
+                val nextPosition = if (currentPosition < layoutManager.itemCount - 1) currentPosition + 1 else 0
 
                 // A non-infinite carousel stops autoplay at the last page instead of wrapping.
                 if (!isActive || (!infinite && nextPosition == 0)) {
@@ -462,10 +450,10 @@ class CarouselView(override val context: Context, override val component: Carous
                     isAutomaticRotation = true
                     // The wrap back to the start sets the indicator to 0 directly.
                     if (nextPosition == 0) {
-                        viewPager.s1(nextPosition)
+                        viewPager.scrollToPosition(nextPosition)
                         pagerIndicator.currentItem = 0
                     } else {
-                        viewPager.B1(nextPosition)
+                        viewPager.smoothScrollToPosition(nextPosition)
                     }
                 }
             }
@@ -487,11 +475,11 @@ class CarouselView(override val context: Context, override val component: Carous
     }
 
     class Adapter(private val carousel: Carousel,
-                  private val scope: l0_2,
+                  private val scope: CoroutineScope,
                   val list: MutableList<Component> = mutableListOf(),
                   private val childCreated: (FentenoView<*>) -> Unit,
                   private val childClicked: (Component) -> Unit,
-        ) : RecyclerView.h_2<Holder>() {
+        ) : RecyclerView.Adapter<Holder>() {
 
         var containerWidth = 0
         var space: Int = 0

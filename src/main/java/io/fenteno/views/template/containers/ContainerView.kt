@@ -12,7 +12,7 @@ import io.fenteno.views.template.children.LabelView
 import io.fenteno.views.template.models.Component
 import io.fenteno.views.template.views.FentenoView
 
-internal abstract class ContainerView<out T: Component>(override val context: Context, override val component: T): FentenoView<T>(context, component) {
+internal abstract class ContainerView<T: Component>(override val context: Context, override val component: T): FentenoView<T>(context, component) {
 
     abstract val view: ViewGroup
 
@@ -66,7 +66,7 @@ internal abstract class ContainerView<out T: Component>(override val context: Co
         super.setup(parent)
         if (isRightToLeft()) view.layoutDirection = View.LAYOUT_DIRECTION_RTL
         // On TV, children and padding are not clipped, so content may draw outside this container.
-        if (getDeviceType(context) == "TV") {
+        if (context.getDeviceType() == "TV") {
             view.clipChildren = false
             view.clipToPadding = false
         }

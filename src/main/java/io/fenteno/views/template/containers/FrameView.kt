@@ -145,7 +145,7 @@ internal class FrameView(override val context: Context, override val component: 
         super.setup(parent)
 
         // TV
-        if (getDeviceType(context) == "TV") {
+        if (context.getDeviceType() == "TV") {
             // Runs after super.setup. It turns clipping back on for TV frames whose first child is
             // an Image or Video.
             if (component.components().firstOrNull() is Image || component.components().firstOrNull() is Video)

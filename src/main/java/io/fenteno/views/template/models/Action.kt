@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * field null.
  */
 @Serializable
-internal data class Action(
+data class Action(
     val type: ActionType? = null,
     @SerialName("plan_vendor_id")
     val planVendorId: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a missing colors or angle key still decodes.
  */
 @Serializable
-internal data class BackgroundGradient(
+data class BackgroundGradient(
     val colors: List<String>? = null,
     val angle: Float? = null
 )

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("hstack")
-class HStack : Stack()
+internal class HStack : Stack()

@@ -4,7 +4,7 @@ import io.fenteno.ext.ComponentState
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal abstract class Styled {
+abstract class Styled {
 
     var styles: Map<String, Style>? = null
     var state: ComponentState = ComponentState.normal

@@ -286,8 +286,8 @@ internal abstract class FentenoView<T : Component>(
             true
         }
 
-        val selectedPlan = PLYViewController.getCurrent()?.getSelectedPlanId()
-        val selectedPresentation = PLYViewController.getCurrent()?.getSelectedPresentationId()
+        val selectedPlan = PLYViewController.current?.selectedPlanId
+        val selectedPresentation = PLYViewController.current?.selectedPresentationId
 
         // Initial selection: a matching selected plan wins, and the selected presentation is
         // checked only when no plan is selected.
@@ -332,13 +332,13 @@ internal abstract class FentenoView<T : Component>(
             ActionType.select_plan -> {
                 // The event is sent only when the plan actually changes, but the selection is
                 // applied either way.
-                if (action.planVendorId != null && action.planVendorId != PLYViewController.getCurrent()?.getSelectedPlanId())
-                    sendEvent(PLYEvent.PlanSelected(PLYViewController.getCurrent()?.getSelectedPlanId()))
+                if (action.planVendorId != null && action.planVendorId != PLYViewController.current?.selectedPlanId)
+                    sendEvent(PLYEvent.PlanSelected(PLYViewController.current?.selectedPlanId))
                 PLYViewController.applySelectedForPlan(component, action.planVendorId)
             }
             ActionType.select_presentation -> {
-                if (action.presentationVendorId != null && action.presentationVendorId != PLYViewController.getCurrent()?.getSelectedPresentationId())
-                    sendEvent(PLYEvent.PresentationSelected(action.presentationVendorId, PLYViewController.getCurrent()?.getSelectedPresentationId()))
+                if (action.presentationVendorId != null && action.presentationVendorId != PLYViewController.current?.selectedPresentationId)
+                    sendEvent(PLYEvent.PresentationSelected(action.presentationVendorId, PLYViewController.current?.selectedPresentationId))
                 PLYViewController.applySelectedForPresentation(component, action.presentationVendorId)
             }
             ActionType.purchase -> {
@@ -363,10 +363,10 @@ internal abstract class FentenoView<T : Component>(
                 PLYViewController.processAction(PLYPresentationAction.PROMO_CODE, PLYPresentationActionParameters())
             }
             ActionType.open_presentation -> {
-                PLYViewController.processAction(PLYPresentationAction.OPEN_PRESENTATION, PLYPresentationActionParameters(presentationVendorId = action.presentationVendorId))
+                PLYViewController.processAction(PLYPresentationAction.OPEN_PRESENTATION, PLYPresentationActionParameters(presentation = action.presentationVendorId))
             }
             ActionType.open_placement -> {
-                PLYViewController.processAction(PLYPresentationAction.OPEN_PLACEMENT, PLYPresentationActionParameters(placementVendorId = action.presentationVendorId))
+                PLYViewController.processAction(PLYPresentationAction.OPEN_PLACEMENT, PLYPresentationActionParameters(placement = action.placementVendorId))
             }
             else -> {
                 // do nothing
@@ -383,17 +383,17 @@ internal abstract class FentenoView<T : Component>(
         }
 
         // Records this view with the state to return to, selected, before it switches to loading.
-        PLYViewController.setViewWithAction(Pair(this, ComponentState.selected))
+        PLYViewController.viewWithAction = Pair(this, ComponentState.selected)
 
         this.updateState(ComponentState.loading)
 
-        PLYViewController.processAction(PLYPresentationAction.PURCHASE, PLYPresentationActionParameters(plyPlan = planForPurchase))
+        PLYViewController.processAction(PLYPresentationAction.PURCHASE, PLYPresentationActionParameters(plan = planForPurchase))
     }
 
     private fun restore() {
         sendEvent(PLYEvent.RestoreTapped())
         // Unlike purchase, restore records the current state to return to.
-        PLYViewController.setViewWithAction(Pair(this, component.state))
+        PLYViewController.viewWithAction = Pair(this, component.state)
 
         this.updateState(ComponentState.loading)
 

@@ -21,7 +21,7 @@ import stubs.backend.StandInBackend
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class ExampleRun {
 
     @Test
@@ -37,8 +37,6 @@ class ExampleRun {
             }
             repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
             val root = activity.window.decorView
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2160, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 2160)
 
             println("Paywall loaded: ${activity.loaded}")
             texts(root).sortedWith(compareBy({ it.first }, { it.second })).forEach { println(it.third) }

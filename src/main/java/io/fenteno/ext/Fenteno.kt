@@ -892,9 +892,8 @@ object Fenteno {
      */
     @JvmStatic
     fun setAttributes(attributes: HashMap<Attribute, String>) {
-        // EnumMap's copy constructor throws IllegalArgumentException for an empty non-EnumMap map,
-        // so an empty HashMap fails here.
-        PLYIntegrationManager.setAttributes(EnumMap(attributes))
+        // Built from the enum class: EnumMap's copy constructor throws for an empty non-EnumMap map.
+        PLYIntegrationManager.setAttributes(EnumMap<Attribute, String>(Attribute::class.java).apply { putAll(attributes) })
     }
 
     /**

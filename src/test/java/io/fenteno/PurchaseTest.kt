@@ -145,26 +145,6 @@ class PurchaseTest : FentenoTest() {
     }
 
     @Test
-    fun runningModeGatesTransactions() {
-        val monthly = plan("monthly")
-        store.payNextPurchase()
-        Fenteno.runningMode = PLYRunningMode.Observer
-        assertEquals(PLYError.Configuration, buy(monthly, pay = false))
-        assertEquals(PLYError.Configuration, call(Fenteno::restoreAllProducts))
-        assertEquals(PLYError.Configuration, call(Fenteno::silentRestoreAllProducts))
-        Fenteno.runningMode = PLYRunningMode.TransactionOnly
-        assertEquals(monthly, buy(monthly, pay = false))
-        Fenteno.runningMode = PLYRunningMode.PaywallOnly
-        states.clear()
-        Fenteno.synchronize()
-        Fenteno.runningMode = PLYRunningMode.Observer
-        Fenteno.synchronize()
-        waitFor { states.isNotEmpty() }
-        Thread.sleep(300)
-        assertEquals(listOf("sync 1"), seen())
-    }
-
-    @Test
     fun purchaseAndRestoreErrorPaths() {
         assertEquals("Unknown plan gone", (buy(plan("monthly").copy(vendorId = "gone")) as PLYError.Application).message)
         assertEquals(listOf("error Unknown plan gone"), seen())

@@ -892,8 +892,9 @@ object Fenteno {
      */
     @JvmStatic
     fun setAttributes(attributes: HashMap<Attribute, String>) {
-        // Built from the enum class: EnumMap's copy constructor throws for an empty non-EnumMap map.
-        PLYIntegrationManager.setAttributes(EnumMap<Attribute, String>(Attribute::class.java).apply { putAll(attributes) })
+        // EnumMap's copy constructor throws IllegalArgumentException for an empty non-EnumMap map,
+        // so an empty HashMap fails here.
+        PLYIntegrationManager.setAttributes(EnumMap(attributes))
     }
 
     /**

@@ -19,6 +19,7 @@ import io.fenteno.models.PLYSubscription
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.network.PLYApi
 import io.fenteno.storage.PLYStorage
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -181,16 +182,23 @@ internal object PLYManager {
         }
     }
 
-    /**
-     * POSTs a body on fentenoScope; a failure is only logged.
-     */
-    internal fun send(path: String, body: Map<String, Any?>) {
+    // Bodies are POSTed one after another, in the order they were sent
+    private val outbox = Channel<Pair<String, Map<String, Any?>>>(Channel.UNLIMITED).also { channel ->
         fentenoScope.launch {
-            try {
-                api.post(path, body)
-            } catch (e: PLYError) {
-                PLYLogger.e("Unable to send $path", e)
+            for ((path, body) in channel) {
+                try {
+                    api.post(path, body)
+                } catch (e: PLYError) {
+                    PLYLogger.e("Unable to send $path", e)
+                }
             }
         }
+    }
+
+    /**
+     * POSTs a body in the background; a failure is only logged.
+     */
+    internal fun send(path: String, body: Map<String, Any?>) {
+        outbox.trySend(path to body)
     }
 }

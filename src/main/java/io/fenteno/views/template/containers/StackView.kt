@@ -9,13 +9,15 @@ import android.widget.LinearLayout
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
 import io.fenteno.views.getComponentView
+import io.fenteno.views.template.models.Spacer
 import io.fenteno.views.template.models.Stack
 import io.fenteno.views.template.models.VStack
 
 /**
- * A vstack (column) or hstack (row) in a LinearLayout. Children that expand to fill share the space
- * left along the axis (weight 1); across it a child is placed by its own alignment, or stretched
- * when it has none (fit).
+ * A vstack (column) or hstack (row) in a LinearLayout. Children that expand to fill, and spacers
+ * without a size along the axis, share the space left along the axis (weight 1); across it a child
+ * is placed by its own alignment, or stretched when it has none (fit). An hstack without a height
+ * cannot stretch (LinearLayout would size it by its fixed children only), so its children wrap.
  */
 internal class StackView(override val context: Context, override val component: Stack) : ContainerView<Stack>(context, component) {
     private val vertical = component is VStack
@@ -27,21 +29,22 @@ internal class StackView(override val context: Context, override val component: 
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
 
-        // The stack's own alignment places the children along its axis.
-        view.gravity = if (vertical) verticalGravity(component.style().vAlign) else horizontalGravity(component.style().hAlign)
+        // The stack's own alignment places the children along its axis, and across it those of a
+        // fixed size that have no alignment of their own.
+        view.gravity = verticalGravity(component.style().vAlign) or horizontalGravity(component.style().hAlign)
 
         component.components().forEach { child ->
             val wrapper = view.getComponentView(child) ?: return@forEach
             val childView = wrapper.componentView
             // Sizes a child set up for itself (separator, spacer, scroll, carousel) are kept.
             val own = childView.layoutParams
-            val expand = child.expandToFill == true
+            val expand = child.expandToFill ?: (child is Spacer && !(if (vertical) child.hasHeight() else child.hasWidth()))
             val align = if (vertical) horizontalGravity(child.style().hAlign) else verticalGravity(child.style().vAlign)
-            val across = if (align == Gravity.NO_GRAVITY) MATCH_PARENT else WRAP_CONTENT
+            val across = if (align == Gravity.NO_GRAVITY && (vertical || component.hasHeight())) MATCH_PARENT else WRAP_CONTENT
 
             val width = if (!vertical && expand) 0 else own?.width ?: computeWidth(childView, child.style().width, if (vertical) across else WRAP_CONTENT)
             val height = if (vertical && expand) 0 else own?.height ?: computeHeight(childView, child.style().height, if (vertical) WRAP_CONTENT else across)
-            childView.layoutParams = LinearLayout.LayoutParams(width, height, if (expand) 1f else 0f).apply { gravity = align }
+            childView.layoutParams = LinearLayout.LayoutParams(width, height, if (expand) 1f else 0f).apply { if (align != Gravity.NO_GRAVITY) gravity = align }
             addChild(wrapper)
         }
     }

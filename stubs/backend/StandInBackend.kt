@@ -1,4 +1,4 @@
-// Stand-in for the Fenteno backend: the HTTP API of CONTRACT.md on 127.0.0.1, data from stubs/backend/data/.
+// Stand-in for the Fenteno backend: its HTTP API on 127.0.0.1, data from stubs/backend/data/, keeping what it is sent.
 package stubs.backend
 
 import com.sun.net.httpserver.HttpExchange

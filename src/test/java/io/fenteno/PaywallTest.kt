@@ -2,6 +2,7 @@ package io.fenteno
 
 import android.app.UiModeManager
 import android.content.res.Configuration
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Color
@@ -17,6 +18,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import io.fenteno.billing.StoreType
 import io.fenteno.ext.EventListener
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYEvent
@@ -29,6 +31,7 @@ import io.fenteno.ext.PLYPresentationInfo
 import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.ext.PLYProductViewResult.CANCELLED
 import io.fenteno.ext.PLYProductViewResult.PURCHASED
+import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.views.PLYActivity
 import io.fenteno.views.PLYTVLinkActivity
@@ -36,6 +39,7 @@ import io.fenteno.views.PLYWebViewActivity
 import io.fenteno.views.template.PLYViewController
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.store.StandInStore
 
 /** The paywall screens shown through the public API, against the stand-in backend and store. */
 class PaywallTest : FentenoTest() {
@@ -219,6 +224,35 @@ class PaywallTest : FentenoTest() {
         waitFor { result != null }
         assertEquals(PURCHASED to "yearly", result!!.first to result!!.second?.vendorId)
         assertEquals(1, backend.subscriptions(user).size)
+    }
+
+    @Test
+    fun aSubscriptionOfAnotherStoreAsksAndAnOwnedPlanIsRefused() {
+        Fenteno.userLogin("owner-${UUID.randomUUID()}")
+        fun restart(with: StandInStore) {
+            Fenteno.close()
+            Fenteno.Builder(app).apiKey(apiKey).stores(listOf(with)).build()
+            var started = false
+            Fenteno.start { ok, _ -> started = ok }
+            waitFor { started }
+        }
+        val appStore = StandInStore(StoreType.APP_STORE).apply { payNextPurchase() }
+        restart(appStore)
+        var bought = false
+        Fenteno.purchase(Robolectric.buildActivity(Host::class.java).setup().get(), runBlocking { Fenteno.plan("monthly") }!!, success = { bought = true })
+        waitFor { bought }
+        restart(store)
+        showWelcome()
+        fun alert(): String {
+            waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog.getButton(BUTTON_NEGATIVE)?.performClick() ?: dialog.dismiss() }
+        }
+        tap(text("Continue")!!.parent as View)
+        assertTrue(alert().contains("App Store"))
+        tap(tile("Monthly"))
+        tap(text("Continue")!!.parent as View)
+        assertEquals(PLYError.AlreadyPremium.message, alert())
     }
 
     @Test

@@ -119,12 +119,12 @@ class StandInBackend(private val dataDir: String = "stubs/backend/data") {
 
     private fun receipt(user: String, receipt: JsonObject): Pair<Int, JsonElement> {
         val planId = receipt["plan_vendor_id"]?.jsonPrimitive?.content
-        app["products"]!!.jsonArray.flatMap { it.jsonObject["plans"]!!.jsonArray }
+        val plan = app["products"]!!.jsonArray.flatMap { it.jsonObject["plans"]!!.jsonArray }
             .firstOrNull { it.jsonObject["vendor_id"]?.jsonPrimitive?.content == planId }
             ?.jsonObject ?: return 400 to error("Unknown plan $planId")
         val token = receipt["purchase_token"]!!.jsonPrimitive.content
         // The same token again keeps its first purchase time and one subscription, now the current user's.
-        val purchasedAt = receipts[token]?.second?.get("purchased_at")?.jsonPrimitive?.long ?: System.currentTimeMillis()
+        val purchasedAt = (receipts[token]?.second ?: receipt)["purchased_at"]?.jsonPrimitive?.long ?: System.currentTimeMillis()
         // Only plans with a billing period in app.json's "periods" expire and renew.
         val period = app["periods"]?.jsonObject?.get(planId!!)?.jsonPrimitive?.content
         val subscription = buildJsonObject {
@@ -136,7 +136,8 @@ class StandInBackend(private val dataDir: String = "stubs/backend/data") {
             }
             put("is_auto_renew", period != null)
         }
-        receipts[token] = user to subscription
+        // A consumable is validated but is no subscription of the user.
+        if (plan["type"]?.jsonPrimitive?.content != "CONSUMABLE") receipts[token] = user to subscription
         return 200 to subscription
     }
 

@@ -39,7 +39,7 @@ class BackendTest : FentenoTest() {
             })
         }
         val plans = products.flatMap { it.plans }.associateBy { it.vendorId }
-        assertEquals(mapOf("monthly" to "$4.99", "yearly" to "$39.99", "lifetime" to "$99.99"), plans.mapValues { it.value.price })
+        assertEquals(mapOf("monthly" to "$4.99", "yearly" to "$39.99", "lifetime" to "$99.99", "gems" to "$0.99"), plans.mapValues { it.value.price })
         assertEquals("$0.99 P1W", plans["yearly"]!!.run { "$introPrice $introPeriod" })
     }
 

@@ -18,6 +18,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import io.fenteno.billing.Store
+import io.fenteno.billing.StorePurchase
 import io.fenteno.billing.StoreType
 import io.fenteno.ext.EventListener
 import io.fenteno.ext.Fenteno
@@ -31,12 +33,14 @@ import io.fenteno.ext.PLYPresentationInfo
 import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.ext.PLYProductViewResult.CANCELLED
 import io.fenteno.ext.PLYProductViewResult.PURCHASED
+import io.fenteno.ext.State
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.views.PLYActivity
 import io.fenteno.views.PLYTVLinkActivity
 import io.fenteno.views.PLYWebViewActivity
 import io.fenteno.views.template.PLYViewController
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -137,7 +141,8 @@ class PaywallTest : FentenoTest() {
         tap(tile("Monthly"))
         waitFor { color(tile("Monthly")) == selected }
         assertEquals(normal, color(tile("Yearly")))
-        assertEquals("yearly", events.single { it.name == "PLAN_SELECTED" }.properties["previous_plan"])
+        val event = events.single { it.name == "PLAN_SELECTED" }.properties
+        assertEquals("monthly" to "yearly", event["selected_plan"] to event["previous_plan"])
     }
 
     @Test
@@ -180,6 +185,8 @@ class PaywallTest : FentenoTest() {
         }
         act(PLYPresentationAction.NAVIGATE, PLYPresentationActionParameters(Uri.parse("http://127.0.0.1/terms.PDF")))
         next().let { assertEquals(Intent.ACTION_VIEW to "application/pdf", it.action to it.type) }
+        act(PLYPresentationAction.NAVIGATE, PLYPresentationActionParameters(Uri.parse("http://127.0.0.1/pdf-guide")))
+        assertEquals(PLYWebViewActivity::class.java.name, next().component?.className)
         act(PLYPresentationAction.NAVIGATE, PLYPresentationActionParameters(Uri.parse("myapp://home")))
         assertEquals("myapp://home", next().dataString)
         tap(text("Redeem a code")!!)
@@ -192,6 +199,9 @@ class PaywallTest : FentenoTest() {
             assertEquals("settings", it.getParcelableExtra<PLYActivity.Properties>("properties")!!.placementId)
         }
         assertTrue(names().containsAll(listOf("LINK_OPENED", "PROMO_CODE_TAPPED", "PRESENTATION_OPENED", "PLACEMENT_OPENED")))
+        shadowOf(app).checkActivities(true)
+        act(PLYPresentationAction.NAVIGATE, PLYPresentationActionParameters(Uri.parse("http://127.0.0.1/terms.pdf")))
+        idle()
     }
 
     @Test
@@ -226,33 +236,79 @@ class PaywallTest : FentenoTest() {
         assertEquals(1, backend.subscriptions(user).size)
     }
 
-    @Test
-    fun aSubscriptionOfAnotherStoreAsksAndAnOwnedPlanIsRefused() {
-        Fenteno.userLogin("owner-${UUID.randomUUID()}")
-        fun restart(with: StandInStore) {
-            Fenteno.close()
-            Fenteno.Builder(app).apiKey(apiKey).stores(listOf(with)).build()
-            var started = false
-            Fenteno.start { ok, _ -> started = ok }
-            waitFor { started }
-        }
-        val appStore = StandInStore(StoreType.APP_STORE).apply { payNextPurchase() }
-        restart(appStore)
+    private fun restart(with: Store) {
+        Fenteno.close()
+        Fenteno.Builder(app).apiKey(apiKey).stores(listOf(with)).build()
+        var started = false
+        Fenteno.start { ok, _ -> started = ok }
+        waitFor { started }
+    }
+
+    private fun subscribeMonthly(with: StandInStore) {
+        with.payNextPurchase()
         var bought = false
         Fenteno.purchase(Robolectric.buildActivity(Host::class.java).setup().get(), runBlocking { Fenteno.plan("monthly") }!!, success = { bought = true })
         waitFor { bought }
+    }
+
+    private fun alert(): String {
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog.getButton(BUTTON_NEGATIVE)?.performClick() ?: dialog.dismiss() }
+    }
+
+    @Test
+    fun aSubscriptionOfAnotherStoreAsksAndAnOwnedPlanIsRefused() {
+        Fenteno.userLogin("owner-${UUID.randomUUID()}")
+        val appStore = StandInStore(StoreType.APP_STORE)
+        restart(appStore)
+        subscribeMonthly(appStore)
         restart(store)
         showWelcome()
-        fun alert(): String {
-            waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog.getButton(BUTTON_NEGATIVE)?.performClick() ?: dialog.dismiss() }
-        }
         tap(text("Continue")!!.parent as View)
         assertTrue(alert().contains("App Store"))
         tap(tile("Monthly"))
         tap(text("Continue")!!.parent as View)
         assertEquals(PLYError.AlreadyPremium.message, alert())
+    }
+
+    @Test
+    fun anotherPlanOfTheSubscribedProductIsAPlanChangeFromTheRenewal() {
+        Fenteno.userLogin("changer-${UUID.randomUUID()}")
+        subscribeMonthly(store)
+        val renewal = runBlocking { Fenteno.userSubscriptions() }.single().data.getFormattedRenewalDate(app)
+        showWelcome()
+        store.payNextPurchase()
+        tap(text("Continue")!!.parent as View)
+        assertEquals("Your new plan starts on $renewal.", alert())
+        assertEquals("yearly", (Fenteno.purchaseState.value as State.PurchaseDeferred).planVendorId)
+        assertEquals(1, names().count { it == "RECEIPT_VALIDATED" })
+    }
+
+    @Test
+    fun aPlanTheStoreLacksSendsTheFetchFailureAndShowsTheError() {
+        restart(StandInStore(file = File.createTempFile("products", ".json").apply { writeText("[]") }.path))
+        showWelcome()
+        tap(text("Continue")!!.parent as View)
+        assertEquals(PLYError.StoreProductNotAvailable.message, alert())
+        assertTrue("STORE_PRODUCT_FETCH_FAILED" in names())
+    }
+
+    @Test
+    fun anExpiredSubscriptionDoesNotBlockBuyingAgain() {
+        val user = "lapsed-${UUID.randomUUID()}"
+        Fenteno.userLogin(user)
+        val old = StorePurchase("premium.monthly", "token-${UUID.randomUUID()}", System.currentTimeMillis() - 40 * 86_400_000L)
+        Fenteno.Builder(app).apiKey(apiKey).stores(listOf(object : Store by store { override suspend fun purchases() = listOf(old) })).build()
+        Fenteno.synchronize()
+        waitFor { backend.subscriptions(user).isNotEmpty() }
+        Fenteno.Builder(app).apiKey(apiKey).stores(listOf(store)).build()
+        showWelcome()
+        tap(tile("Monthly"))
+        store.payNextPurchase()
+        tap(text("Continue")!!.parent as View)
+        assertEquals(app.getString(R.string.ply_alert_success_content), alert())
+        assertEquals(2, backend.subscriptions(user).size)
     }
 
     @Test

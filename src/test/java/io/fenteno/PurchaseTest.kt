@@ -105,6 +105,9 @@ class PurchaseTest : FentenoTest() {
         assertEquals(kept["expires_at"]!!.jsonPrimitive.long, sub.data.expiresAt)
         assertTrue(sub.data.expiresAt!! > System.currentTimeMillis() + 27 * 86_400_000L)
         assertEquals(listOf("monthly"), history())
+        val gems = plan("gems")
+        repeat(2) { assertEquals(gems, buy(gems)) }
+        assertEquals(listOf("monthly"), runBlocking { Fenteno.userSubscriptions() }.map { it.plan.vendorId })
         var past: Boolean? = null
         Fenteno.isPastSubscriber { past = it }
         waitFor { past != null }
@@ -136,6 +139,7 @@ class PurchaseTest : FentenoTest() {
         assertEquals(plan("yearly"), buy(plan("yearly")))
         val other = "user-${UUID.randomUUID()}"
         login(other)
+        Fenteno.Builder(app).apiKey(apiKey).stores(listOf(store)).build()
         states.clear()
         Fenteno.synchronize()
         waitFor { states.isNotEmpty() }

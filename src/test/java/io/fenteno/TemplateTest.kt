@@ -1,6 +1,7 @@
 package io.fenteno
 
 import android.graphics.Color
+import android.view.View.MeasureSpec
 import android.widget.FrameLayout
 import com.airbnb.lottie.LottieAnimationView
 import io.fenteno.common.CountdownHelper
@@ -11,6 +12,7 @@ import io.fenteno.models.PLYPlan
 import io.fenteno.player.PLYPlayerView
 import io.fenteno.views.getComponentView
 import io.fenteno.views.parseColor
+import io.fenteno.views.px
 import io.fenteno.views.template.children.*
 import io.fenteno.views.template.containers.*
 import io.fenteno.views.template.models.*
@@ -63,6 +65,15 @@ class TemplateTest : FentenoTest() {
         assertEquals(Color.TRANSPARENT, null.parseColor())
         val view = parent.getComponentView(component("""{"type":"label","text":"x","styles":{"normal":{"color":"bad"}}}""")) as LabelView
         assertEquals(Color.BLACK, view.view.currentTextColor)
+    }
+
+    @Test
+    fun stacksCapTheirChildrenAndThemselvesAsZstacksDo() {
+        val stack = parent.getComponentView(component("""{"type":"vstack","styles":{"normal":{"max_width":"200"}},
+            "components":[{"type":"label","text":"x","styles":{"normal":{"max_width":"120"}}}]}""")) as StackView
+        parent.addView(stack.view)
+        parent.measure(MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY))
+        assertEquals(200.px() to 120.px(), stack.view.measuredWidth to stack.view.getChildAt(0).measuredWidth)
     }
 
     @Test

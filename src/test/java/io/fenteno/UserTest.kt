@@ -131,6 +131,7 @@ class UserTest : FentenoTest() {
         val id = uid()
         login(id)
         Fenteno.setAttribute(Attribute.AMPLITUDE_USER_ID, "amp")
+        Fenteno.setAttributes(hashMapOf())
         Fenteno.setAttributes(hashMapOf(Attribute.ADJUST_ID to "adj", Attribute.MIXPANEL_DISTINCT_ID to "mix"))
         waitFor { backend.user(id)["integrations"] == json("""{"amplitude_user_id":"amp","adjust_id":"adj","mixpanel_distinct_id":"mix"}""") }
     }

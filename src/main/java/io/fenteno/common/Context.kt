@@ -2,11 +2,13 @@ package io.fenteno.common
 
 import android.app.Activity
 import android.app.UiModeManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import io.fenteno.ext.PLYLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,10 +31,17 @@ internal fun Context.getActivity(): Activity? = when (this) {
     else -> null
 }
 
+/**
+ * Opens the PDF in a viewer; a device without one only logs it.
+ */
 internal fun Context.openPDFUrl(url: String) {
     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "application/pdf")
     if (getActivity() == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    startActivity(intent)
+    try {
+        startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        PLYLogger.e("Unable to open $url", e)
+    }
 }
 
 internal fun Context.getScreenHeight(): Int = resources.displayMetrics.heightPixels

@@ -180,8 +180,8 @@ object Fenteno {
         fun build(): Fenteno {
             PLYManager.context = context.applicationContext
             Fenteno.apiKey = apiKey
-            // Stores are appended to the global list and never cleared here, so calling build()
-            // twice adds the same stores again.
+            // The stores replace those of an earlier build, as every other setting does.
+            PLYStoreManager.availableStores.clear()
             PLYStoreManager.availableStores.addAll(stores)
             Fenteno.logLevel = logLevel
             // The login runs only when a user id was given. It happens before the listeners below
@@ -892,9 +892,8 @@ object Fenteno {
      */
     @JvmStatic
     fun setAttributes(attributes: HashMap<Attribute, String>) {
-        // EnumMap's copy constructor throws IllegalArgumentException for an empty non-EnumMap map,
-        // so an empty HashMap fails here.
-        PLYIntegrationManager.setAttributes(EnumMap(attributes))
+        // An empty map sets nothing (EnumMap's copy constructor would throw for it).
+        if (attributes.isNotEmpty()) PLYIntegrationManager.setAttributes(EnumMap(attributes))
     }
 
     /**

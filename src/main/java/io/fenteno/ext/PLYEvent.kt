@@ -21,7 +21,7 @@ sealed class PLYEvent(val name: String, vararg values: Pair<String, Any?>) {
     class PresentationClosed : PLYEvent("PRESENTATION_CLOSED")
     class RestoreStarted : PLYEvent("RESTORE_STARTED")
     class PresentationViewed(duration: Long?) : PLYEvent("PRESENTATION_VIEWED", "device_network_request_duration" to duration)
-    class PlanSelected(previous: String?) : PLYEvent("PLAN_SELECTED", "previous_plan" to previous)
+    class PlanSelected(selected: String?, previous: String?) : PLYEvent("PLAN_SELECTED", "selected_plan" to selected, "previous_plan" to previous)
     class PresentationSelected(selected: String?, previous: String?) :
         PLYEvent("PRESENTATION_SELECTED", "selected_presentation" to selected, "previous_presentation" to previous)
     class LoginTapped : PLYEvent("LOGIN_TAPPED")

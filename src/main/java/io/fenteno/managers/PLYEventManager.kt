@@ -10,7 +10,7 @@ internal object PLYEventManager {
 
     /**
      * Adds the context to the event, tells the event listener and sends it to the backend. The context
-     * is the given presentation, else the one displayed, else the session's.
+     * is the given presentation, else the one displayed, else the session's; the event's own values are kept.
      */
     fun newEvent(event: PLYEvent, presentation: PLYPresentation? = null) {
         val context = presentation
@@ -28,7 +28,7 @@ internal object PLYEventManager {
             "carousels" to PLYEvent.carousels.toList(),
             "session_started_at" to PLYPresentationManager.sessionStartedAt,
             "timestamp" to Date()
-        ).filterValues { it != null })
+        ).filterValues { it != null }.filterKeys { it !in event.properties })
         Fenteno.eventListener?.onEvent(event)
         PLYManager.send("/events", mapOf("name" to event.name, "properties" to event.properties.toMap()))
     }

@@ -83,15 +83,23 @@ internal object PLYManager {
         fentenoScope.launch {
             try {
                 val store = PLYStoreManager.availableStores.firstOrNull() ?: throw PLYError.Configuration
+                // Another plan of a product the user subscribes to in this store is a plan change, which starts at the renewal
+                val product = productForPlan(plan)
+                val change = getUserSubscriptions().any { it.product.id == product?.id && it.plan.vendorId != plan.vendorId && it.data.storeType == store.storeType }
                 val purchase = store.purchase(activity, plan.store_product_id ?: throw PLYError.StoreProductNotAvailable)
                 validate(store.storeType, purchase, plan)
-                PLYStoreManager.updateState(State.PurchaseComplete(plan))
-                PLYEventManager.newEvent(PLYEvent.ReceiptValidated(plan.vendorId))
+                if (change) {
+                    // The paywall sends RECEIPT_VALIDATED for a deferred purchase
+                    PLYStoreManager.updateState(State.PurchaseDeferred(plan.vendorId))
+                } else {
+                    PLYStoreManager.updateState(State.PurchaseComplete(plan))
+                    PLYEventManager.newEvent(PLYEvent.ReceiptValidated(plan.vendorId))
+                }
                 Fenteno.mutableDataPurchase.postValue(plan)
                 refreshSubscriptions()
                 PLYStoreManager.notifySuccess(plan)
             } catch (e: PLYError) {
-                PLYStoreManager.updateState(State.Error(e))
+                PLYStoreManager.updateState(if (e == PLYError.StoreProductNotAvailable) State.PurchaseFailed(e) else State.Error(e))
                 PLYStoreManager.notifyError(e)
             }
         }
@@ -135,7 +143,7 @@ internal object PLYManager {
      * The subscriptions that have not expired.
      */
     suspend fun getUserSubscriptions(): List<PLYSubscriptionData> =
-        getInternalUserSubscriptions().filter { (it.data.expiresAt ?: Long.MAX_VALUE) > System.currentTimeMillis() }
+        getInternalUserSubscriptions().filter { it.isActive }
 
     /**
      * Every subscription of the user, joined with the stored products and kept in storage.
@@ -169,6 +177,7 @@ internal object PLYManager {
             "store" to PLYPresentationManager.json.encodeToJsonElement(StoreType.serializer(), storeType),
             "store_product_id" to purchase.storeProductId,
             "purchase_token" to purchase.purchaseToken,
+            "purchased_at" to purchase.purchaseTime,
             "plan_vendor_id" to plan?.vendorId
         ))
         return plan

@@ -1,9 +1,11 @@
 package io.fenteno.models
 
 import android.content.Context
+import androidx.core.os.ConfigurationCompat
 import io.fenteno.billing.StoreType
 import java.text.DateFormat
 import java.util.Date
+import java.util.Locale
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -11,7 +13,10 @@ data class PLYSubscriptionData(
     val plan: PLYPlan,
     val product: PLYProduct,
     val data: PLYSubscription
-)
+) {
+    /** It has not expired. */
+    val isActive get() = (data.expiresAt ?: Long.MAX_VALUE) > System.currentTimeMillis()
+}
 
 /**
  * A subscription of the user as the backend keeps it; dates are epoch milliseconds.
@@ -30,5 +35,5 @@ data class PLYSubscription(
     val isAutoRenew: Boolean = true
 ) {
     fun getFormattedRenewalDate(context: Context): String? =
-        expiresAt?.let { DateFormat.getDateInstance(DateFormat.LONG, context.resources.configuration.locales[0]).format(Date(it)) }
+        expiresAt?.let { DateFormat.getDateInstance(DateFormat.LONG, ConfigurationCompat.getLocales(context.resources.configuration)[0] ?: Locale.getDefault()).format(Date(it)) }
 }

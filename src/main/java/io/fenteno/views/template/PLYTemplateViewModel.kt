@@ -286,11 +286,11 @@ internal class PLYTemplateViewModel(private val context: Context) : PLYViewContr
     override fun properties(): PresentationProperties? = properties
 
     internal fun purchase(activity: Activity?, plan: PLYPlan, onCancelled: (() -> Unit)? = null) = launch {
-        // If fetching subscriptions throws, the locally stored list is used instead.
+        // If fetching subscriptions throws, the locally stored list is used instead. Expired ones play no part.
         val subscriptions = try {
-            PLYManager.getInternalUserSubscriptions()
+            PLYManager.getUserSubscriptions()
         } catch (e: Exception) {
-            PLYManager.storage.subscriptions
+            PLYManager.storage.subscriptions.filter { it.isActive }
         }
 
         val productInCurrentPlan = PLYManager.productForPlan(plan)

@@ -230,9 +230,9 @@ internal object PLYViewController {
     }
 
     private fun navigate(title: String?, url: Uri?) {
-        // The PDF check comes first and matches "pdf" anywhere in the URL, case-insensitively, so
-        // an http(s) link containing it opens as a PDF rather than in the web view.
-        if (url != null && url.toString().contains("pdf", ignoreCase = true)) {
+        // A URL whose path ends in ".pdf", in any case, opens as a PDF; other http(s) links open in
+        // the web view.
+        if (url?.path?.endsWith(".pdf", ignoreCase = true) == true) {
             listeners.lastOrNull()?.onOpenPdfFile(title, url.toString())
         }
         else if (url != null && url.toString().startsWith("http")) {

@@ -333,7 +333,7 @@ internal abstract class FentenoView<T : Component>(
                 // The event is sent only when the plan actually changes, but the selection is
                 // applied either way.
                 if (action.planVendorId != null && action.planVendorId != PLYViewController.current?.selectedPlanId)
-                    sendEvent(PLYEvent.PlanSelected(PLYViewController.current?.selectedPlanId))
+                    sendEvent(PLYEvent.PlanSelected(action.planVendorId, PLYViewController.current?.selectedPlanId))
                 PLYViewController.applySelectedForPlan(component, action.planVendorId)
             }
             ActionType.select_presentation -> {

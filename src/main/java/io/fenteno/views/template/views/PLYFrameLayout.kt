@@ -2,6 +2,7 @@ package io.fenteno.views.template.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
 internal class PLYFrameLayout : ConstraintLayout {
@@ -19,38 +20,13 @@ internal class PLYFrameLayout : ConstraintLayout {
     ) : super(context, attrs, defStyleAttr, defStyleRes)
 
     /**
-     * Caps each incoming spec at the configured bounds and keeps the parent's measure mode. A
-     * bound of 0 or less is ignored.
+     * Caps each incoming spec at the configured bounds and keeps the parent's measure mode.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
-        var newWidth = widthMeasureSpec
-        var newHeight = heightMeasureSpec
-
-        if (componentMaxWidth > 0 && componentMaxWidth < MeasureSpec.getSize(widthMeasureSpec)) {
-            val mode: Int = MeasureSpec.getMode(widthMeasureSpec)
-            newWidth = MeasureSpec.makeMeasureSpec(componentMaxWidth, mode)
-        }
-
-        // Min is checked after max, so min wins when the two conflict. For example, parent 300,
-        // max 100 and min 150 give 150.
-        if (componentMinWidth > 0 && componentMinWidth > MeasureSpec.getSize(newWidth)) {
-            val mode: Int = MeasureSpec.getMode(widthMeasureSpec)
-            newWidth = MeasureSpec.makeMeasureSpec(componentMinWidth, mode)
-        }
-
-        if (componentMaxHeight > 0 && componentMaxHeight < MeasureSpec.getSize(heightMeasureSpec)) {
-            val mode: Int = MeasureSpec.getMode(heightMeasureSpec)
-            newHeight = MeasureSpec.makeMeasureSpec(componentMaxHeight, mode)
-        }
-
-        if (componentMinHeight > 0 && componentMinHeight > MeasureSpec.getSize(newHeight)) {
-            val mode: Int = MeasureSpec.getMode(heightMeasureSpec)
-            newHeight = MeasureSpec.makeMeasureSpec(componentMinHeight, mode)
-        }
-
-        super.onMeasure(newWidth, newHeight)
+        super.onMeasure(
+            capMeasureSpec(widthMeasureSpec, componentMinWidth, componentMaxWidth),
+            capMeasureSpec(heightMeasureSpec, componentMinHeight, componentMaxHeight)
+        )
     }
 
     /**
@@ -67,4 +43,15 @@ internal class PLYFrameLayout : ConstraintLayout {
         this.componentMinHeight = componentMinHeight
         this.componentMaxHeight = componentMaxHeight
     }
+}
+
+/**
+ * Caps a measure spec at max and raises it to min, keeping its mode. A bound of 0 or less is ignored. Min is checked after
+ * max, so min wins when the two conflict. For example, parent 300, max 100 and min 150 give 150.
+ */
+internal fun capMeasureSpec(spec: Int, min: Int, max: Int): Int {
+    var size = View.MeasureSpec.getSize(spec)
+    if (max in 1 until size) size = max
+    if (min > 0 && min > size) size = min
+    return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.getMode(spec))
 }

@@ -291,7 +291,7 @@ class PaywallTest : FentenoTest() {
         showWelcome()
         tap(text("Continue")!!.parent as View)
         assertEquals(PLYError.StoreProductNotAvailable.message, alert())
-        assertTrue("STORE_PRODUCT_FETCH_FAILED" in names())
+        assertTrue(events.any { it.name == "STORE_PRODUCT_FETCH_FAILED" && it.properties["error_message"] == PLYError.StoreProductNotAvailable.message })
     }
 
     @Test

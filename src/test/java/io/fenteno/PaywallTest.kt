@@ -56,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import stubs.store.StandInStore
 
 /** The paywall screens shown through the public API, against the stand-in backend and store. */
@@ -201,7 +202,7 @@ class PaywallTest : FentenoTest() {
         assertTrue(names().containsAll(listOf("LINK_OPENED", "PROMO_CODE_TAPPED", "PRESENTATION_OPENED", "PLACEMENT_OPENED")))
         shadowOf(app).checkActivities(true)
         act(PLYPresentationAction.NAVIGATE, PLYPresentationActionParameters(Uri.parse("http://127.0.0.1/terms.pdf")))
-        idle()
+        waitFor { ShadowLog.getLogs().any { it.msg == "Unable to open http://127.0.0.1/terms.pdf" } }
     }
 
     @Test

@@ -83,7 +83,8 @@ internal object PLYManager {
         fentenoScope.launch {
             try {
                 val store = PLYStoreManager.availableStores.firstOrNull() ?: throw PLYError.Configuration
-                // Another plan of a product the user subscribes to in this store is a plan change, which starts at the renewal
+                // Another plan of a product the user subscribes to in this store is a plan change,
+                // which starts at the renewal
                 val product = productForPlan(plan)
                 val change = getUserSubscriptions().any { it.product.id == product?.id && it.plan.vendorId != plan.vendorId && it.data.storeType == store.storeType }
                 val purchase = store.purchase(activity, plan.store_product_id ?: throw PLYError.StoreProductNotAvailable)

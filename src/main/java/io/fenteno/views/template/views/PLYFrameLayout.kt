@@ -46,8 +46,9 @@ internal class PLYFrameLayout : ConstraintLayout {
 }
 
 /**
- * Caps a measure spec at max and raises it to min, keeping its mode. A bound of 0 or less is ignored. Min is checked after
- * max, so min wins when the two conflict. For example, parent 300, max 100 and min 150 give 150.
+ * Caps a measure spec at max and raises it to min, keeping its mode. A bound of 0 or less is
+ * ignored. Min is checked after max, so min wins when the two conflict. For example, parent 300,
+ * max 100 and min 150 give 150.
  */
 internal fun capMeasureSpec(spec: Int, min: Int, max: Int): Int {
     var size = View.MeasureSpec.getSize(spec)

@@ -84,9 +84,10 @@ internal object PLYManager {
             try {
                 val store = PLYStoreManager.availableStores.firstOrNull() ?: throw PLYError.Configuration
                 // Another plan of a product the user subscribes to in this store is a plan change,
-                // which starts at the renewal
+                // which starts at the renewal. The stored subscriptions are current: start, login,
+                // every purchase and the paywall's own check fetch them.
                 val product = productForPlan(plan)
-                val change = getUserSubscriptions().any { it.product.id == product?.id && it.plan.vendorId != plan.vendorId && it.data.storeType == store.storeType }
+                val change = storage.subscriptions.any { it.isActive && it.product.id == product?.id && it.plan.vendorId != plan.vendorId && it.data.storeType == store.storeType }
                 val purchase = store.purchase(activity, plan.store_product_id ?: throw PLYError.StoreProductNotAvailable)
                 validate(store.storeType, purchase, plan)
                 if (change) {

@@ -33,6 +33,7 @@ import io.fenteno.ext.PLYPresentationInfo
 import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.ext.PLYProductViewResult.CANCELLED
 import io.fenteno.ext.PLYProductViewResult.PURCHASED
+import io.fenteno.ext.PLYRunningMode
 import io.fenteno.ext.State
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
@@ -144,6 +145,46 @@ class PaywallTest : FentenoTest() {
         assertEquals(normal, color(tile("Yearly")))
         val event = events.single { it.name == "PLAN_SELECTED" }.properties
         assertEquals("monthly" to "yearly", event["selected_plan"] to event["previous_plan"])
+        tap(tile("Monthly"))
+        idle(500)
+        assertEquals(selected, color(tile("Monthly")))
+    }
+
+    @Test
+    fun aFragmentWhosePaywallTheModeNoLongerAllowsReportsAFailedLoad() {
+        var loaded: Boolean? = null
+        val fragment = Fenteno.presentationFragment("welcome", callbackLoaded = { loaded = it })!!
+        Fenteno.runningMode = PLYRunningMode.TransactionOnly
+        host = Robolectric.buildActivity(Host::class.java).setup()
+        a.supportFragmentManager.beginTransaction().add(7, fragment).commitNow()
+        assertEquals(false, loaded)
+        assertEquals(0, a.findViewById<ViewGroup>(R.id.content).childCount)
+    }
+
+    @Test
+    fun aViewAttachedAgainLoadsAndClosesAgain() {
+        lateinit var view: View
+        show { view = Fenteno.presentationViewForPlacement(it, "onboarding", onClose = { (view.parent as ViewGroup).removeView(view) }) { r, p -> result = r to p }!!
+            it.findViewById<FrameLayout>(7).addView(view) }
+        a.findViewById<FrameLayout>(7).run { removeView(view); addView(view) }
+        result = null
+        waitFor { text("Not now")?.isShown == true }
+        tap(text("Not now")!!)
+        waitFor { result != null }
+        assertEquals(CANCELLED to null, result)
+    }
+
+    @Test
+    fun aPaywallRemovedFromUnderAnotherLeavesItTheRoot() {
+        showWelcome()
+        lateinit var top: View
+        top = Fenteno.presentationViewForPlacement(a, "onboarding", onClose = { a.findViewById<FrameLayout>(7).removeView(top) }) { r, p -> result = r to p }!!
+        a.findViewById<FrameLayout>(7).addView(top)
+        waitFor { views(top).any { it is TextView && it.text.toString() == "Not now" && it.isShown } }
+        a.supportFragmentManager.run { beginTransaction().remove(fragments.single()).commitNow() }
+        tap(text("Not now")!!)
+        waitFor { result != null }
+        assertEquals(CANCELLED to null, result)
     }
 
     @Test

@@ -1,11 +1,20 @@
 package io.fenteno
 
+import android.app.Activity
 import android.graphics.Color
+import android.text.Layout
+import android.text.Spanned
+import android.text.style.AlignmentSpan
+import android.text.style.UnderlineSpan
 import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import io.fenteno.common.CountdownHelper
 import io.fenteno.common.PlanTagHelper
+import io.fenteno.ext.ComponentState
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.models.PLYPlan
@@ -13,15 +22,21 @@ import io.fenteno.player.PLYPlayerView
 import io.fenteno.views.getComponentView
 import io.fenteno.views.parseColor
 import io.fenteno.views.px
+import io.fenteno.views.template.PresentationProperties
 import io.fenteno.views.template.children.*
 import io.fenteno.views.template.containers.*
 import io.fenteno.views.template.models.*
 import io.fenteno.views.template.views.PLYLottieView
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Decoding of the template components and the rules their views are drawn with. */
 class TemplateTest : FentenoTest() {
@@ -88,5 +103,62 @@ class TemplateTest : FentenoTest() {
             .matches(Regex("01:01:01:[12]\\d")))
         assertEquals("{{countdown_ss}}", label(""""text":"{{countdown_ss}}""""))
         assertEquals("00", CountdownHelper.parse(CountdownHelper.CountdownTag.SECONDS, Date(0), "{{countdown_ss}}").first)
+    }
+
+    @Test
+    fun highlightsAlignRightAndOnesStartingPastTheTextAreDropped() {
+        val view = parent.getComponentView(component("""{"type":"label","text":"Terms","highlights":[
+            {"range":{"start":0,"end":5},"styles":{"normal":{"alignment":"right"}}},
+            {"range":{"start":9,"end":12},"styles":{"normal":{"underline":true}}}]}""")) as LabelView
+        waitFor { view.view.text.isNotEmpty() }
+        val spans = (view.view.text as Spanned).getSpans(0, 5, Any::class.java)
+        assertEquals(Layout.Alignment.ALIGN_OPPOSITE, spans.filterIsInstance<AlignmentSpan>().single().alignment)
+        assertTrue(spans.none { it is UnderlineSpan })
+    }
+
+    @Test
+    fun aVideoHiddenRightAfterItIsShownDoesNotStart() {
+        val video = parent.getComponentView(component("""{"type":"video","video_url":"http://127.0.0.1/v.mp4"}""")) as VideoView
+        val player = video.view as PLYPlayerView
+        video.onDisplayed()
+        video.onHidden()
+        idle(300)
+        assertFalse(player.isPlaying)
+        video.onDisplayed()
+        idle(300)
+        assertTrue(player.isPlaying)
+    }
+
+    @Test
+    fun aPresentationSelectionReachesContainersSetUpWhileItWaits() {
+        val presentation = PLYPresentationManager.json.decodeFromString(PLYInternalPresentation.serializer(), """{"root":{"type":"vstack",
+            "components":[{"type":"label","text":"x","on_tap":{"type":"select_presentation","presentation_vendor_id":"other"},
+            "styles":{"normal":{"color":"#000000"},"selected":{"color":"#FF0000"}}}]}}""")
+        val properties = PresentationProperties(presentation)
+        val selection = GlobalScope.launch(Dispatchers.Main) { properties.applySelectedForPresentation(null, "other", false) }
+        idle(100)
+        properties.containers += parent.getComponentView(presentation.root) as StackView
+        waitFor { selection.isCompleted }
+        assertEquals(ComponentState.selected, properties.containers.single().children.single().component.state)
+    }
+
+    @Test
+    fun anInfiniteCarouselScrollsToThePageOfATappedTileOrSelectedPlan() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val frame = FrameLayout(activity).also { activity.setContentView(it) }
+        val carousel = frame.getComponentView(component("""{"type":"carousel","infinite":true,"styles":{"normal":{"height":"100"}},
+            "components":[{"type":"label","text":"A","on_tap":{"type":"select_plan","plan_vendor_id":"monthly"}},
+            {"type":"label","text":"B","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}}]}""")) as CarouselView
+        frame.addView(carousel.view)
+        idle(500)
+        val pages = (carousel.view.getChildAt(0) as RecyclerView).layoutManager as LinearLayoutManager
+        val position = { pages.findFirstCompletelyVisibleItemPosition() }
+        assertEquals(1, position())
+        (pages.findViewByPosition(1) as ViewGroup).getChildAt(0).performClick()
+        idle(500)
+        assertEquals(1, position())
+        carousel.selectedPlan("yearly")
+        idle(2000)
+        assertEquals(2, position())
     }
 }

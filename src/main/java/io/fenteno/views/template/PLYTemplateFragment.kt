@@ -135,8 +135,9 @@ class PLYTemplateFragment: Fragment() {
         }
 
         if (paywallView == null) {
-            // A missing view is reported as a failed load.
+            // A missing view is reported as a failed load, and the fragment stays blank.
             properties.onLoaded?.invoke(false)
+            return
         }
         content.addView(paywallView)
     }

@@ -130,7 +130,7 @@ class PLYTemplateView @JvmOverloads constructor(
         }
     }
 
-    private val model: PLYTemplateViewModel = PLYTemplateViewModel(context)
+    private var model: PLYTemplateViewModel = PLYTemplateViewModel(context)
 
     var callbackPaywallClose: (() -> Unit)? = null
     var callbackPaywallLoaded: ((Boolean) -> Unit)? = null
@@ -142,7 +142,7 @@ class PLYTemplateView @JvmOverloads constructor(
 
     private var lifecycleActivity: Activity? = null
 
-    private val job = SupervisorJob()
+    private var job = SupervisorJob()
 
     private val contentLoadingProgress: ProgressBar by lazy {
         findViewById(R.id.contentLoadingProgress)
@@ -151,7 +151,8 @@ class PLYTemplateView @JvmOverloads constructor(
     var viewLoaded = false
     /**
      * Everything launched in this scope runs on the main thread and is cancelled by job.cancel()
-     * on detach. SupervisorJob keeps one failing child from cancelling its siblings.
+     * on detach; the next attach makes a new job. SupervisorJob keeps one failing child from
+     * cancelling its siblings.
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
@@ -177,6 +178,15 @@ class PLYTemplateView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
 
         super.onAttachedToWindow()
+
+        // A detach tore down the job, the model, the lifecycle observer and the result report, so
+        // a view attached again gets them back.
+        if (job.isCancelled) {
+            job = SupervisorJob()
+            model = PLYTemplateViewModel(context).also { it.viewProperties = model.viewProperties }
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
+            closed = false
+        }
 
         // Collection restarts on each attach and stops when job is cancelled on detach.
         launch {

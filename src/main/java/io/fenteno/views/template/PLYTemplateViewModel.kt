@@ -143,11 +143,12 @@ internal class PLYTemplateViewModel(private val context: Context) : PLYViewContr
                 _state.emit(TemplateViewState.DisplayAlert(message) { PLYViewController.close(true) })
             }
             is State.Error -> {
-                // A null error, a cancelled payment and the three cloud-service errors produce no
-                // alert from this check.
+                // A null error, a cancelled payment, the three cloud-service errors and a missing
+                // product (alerted below) produce no alert from this check.
                 if (
                     state.error != null &&
                     state.error != PLYError.PaymentCancelled &&
+                    state.error != PLYError.ProductNotFound &&
                     state.error != PLYError.CloudServiceNetworkConnectionFailed &&
                     state.error != PLYError.CloudServicePermissionDenied &&
                     state.error != PLYError.CloudServiceRevoked
@@ -200,15 +201,16 @@ internal class PLYTemplateViewModel(private val context: Context) : PLYViewContr
     }
 
     fun destroy() {
-        // This does nothing unless PLYViewController reports this instance as current. The
-        // teardown below then runs at most for the current one.
-        if (!PLYViewController.isCurrent(this)) return
-        // This drops the cached presentation with the same vendorId and placementId, so it is not
-        // reused from cache.
-        PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == properties?.presentation?.vendorId && it.placementVendorId == properties?.presentation?.placementVendorId }
+        // The cache, event and controller teardown runs only when PLYViewController reports this
+        // instance as current. Every instance stops its coroutines and leaves the listeners.
+        if (PLYViewController.isCurrent(this)) {
+            // This drops the cached presentation with the same vendorId and placementId, so it is
+            // not reused from cache.
+            PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == properties?.presentation?.vendorId && it.placementVendorId == properties?.presentation?.placementVendorId }
 
-        PLYEventManager.newEvent(PLYEvent.PresentationClosed())
-        PLYViewController.current?.onDestroy()
+            PLYEventManager.newEvent(PLYEvent.PresentationClosed())
+            PLYViewController.current?.onDestroy()
+        }
         job.cancel()
         PLYViewController.removeListener(this)
     }

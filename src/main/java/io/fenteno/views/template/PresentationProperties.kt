@@ -13,7 +13,6 @@ import io.fenteno.views.template.models.Scroll
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
@@ -153,10 +152,10 @@ internal data class PresentationProperties(
                 action?.planVendorId == planVendorId || (action?.type == ActionType.purchase && action.planVendorId == null)
             }
 
-        // coroutineScope returns only after both the launched clearing and the selection block are
-        // done.
+        // The previous plan is cleared before the selection is applied, so clearing cannot undo a
+        // selection of the same plan or of components shared by every plan.
         coroutineScope {
-            launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 if (!reset && previousSelected != null) {
                     removeSelectedForPlan(previousSelected)
                 }
@@ -178,7 +177,7 @@ internal data class PresentationProperties(
         val previousSelected = selectedPresentationId
         selectedPresentationId = presentationVendorId
 
-        val presentationContainers = if (reset) {
+        fun presentationContainers() = if (reset) {
             containersSetup()
                 .filter {
                     val action = it.component.actions().firstOrNull()
@@ -188,37 +187,37 @@ internal data class PresentationProperties(
             emptyList()
         }
 
-        val carousels = containersSetup().filterIsInstance<CarouselView>()
+        fun carousels() = containersSetup().filterIsInstance<CarouselView>()
 
-        val children = containersSetup().flatMap { it.children }
+        fun children() = containersSetup().flatMap { it.children }
             .filter {
                 val action = it.component.actions().firstOrNull()
                 action?.presentationVendorId == presentationVendorId || (action?.type == ActionType.open_presentation && action.presentationVendorId == null)
             }
 
-        val containers = containersSetup()
+        fun containers() = containersSetup()
             .filter {
                 val action = it.component.actions().firstOrNull()
                 action?.presentationVendorId == presentationVendorId || (action?.type == ActionType.open_presentation && action.presentationVendorId == null)
             }
 
-        // The lists above were built before this wait and are used unchanged after it.
-        if (children.isEmpty() && containers.isEmpty()) {
+        // The lists are built again after this wait, so containers set up meanwhile are included.
+        if (children().isEmpty() && containers().isEmpty()) {
             delay(500)
         }
 
         coroutineScope {
-            launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 if (!reset && previousSelected != null) {
                     removeSelectedForPresentation(previousSelected)
                 }
             }
 
             withContext(Dispatchers.Main) {
-                presentationContainers.forEach { it.updateState(ComponentState.normal) }
-                children.forEach { it.updateState(ComponentState.selected, ActionType.select_presentation) }
-                containers.forEach { it.updateState(ComponentState.selected, ActionType.select_presentation) }
-                carousels.forEach { it.selectedPresentation(presentationVendorId) }
+                presentationContainers().forEach { it.updateState(ComponentState.normal) }
+                children().forEach { it.updateState(ComponentState.selected, ActionType.select_presentation) }
+                containers().forEach { it.updateState(ComponentState.selected, ActionType.select_presentation) }
+                carousels().forEach { it.selectedPresentation(presentationVendorId) }
             }
         }
     }

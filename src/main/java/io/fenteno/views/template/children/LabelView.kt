@@ -88,7 +88,7 @@ internal class LabelView(override val context: Context, override val component: 
                 highlight.style().alignment?.let { alignment ->
                     setSpan(
                         spannable, when (alignment) {
-                            "right" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
+                            "right" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE)
                             "center" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER)
                             else -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
                         }, range.start, range.end
@@ -188,13 +188,17 @@ internal class LabelView(override val context: Context, override val component: 
 
     /**
      * Spans use SPAN_INCLUSIVE_EXCLUSIVE. If the range ends past the text, the span is applied
-     * again up to the text's end. Any other failure is logged and the span is dropped, so one bad
-     * highlight never stops the label from showing.
+     * again up to the text's end. Any other failure, a range starting outside the text included,
+     * is logged and the span is dropped, so one bad highlight never stops the label from showing.
      */
     private fun setSpan(spannable: Spannable, span: Any, start: Int = 0, end: Int = spannable.length) {
         try {
             spannable.setSpan(span, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (ex: IndexOutOfBoundsException) {
+            if (start !in 0..spannable.length) {
+                PLYLogger.e("Unable to apply ${span.javaClass.simpleName}", ex)
+                return
+            }
             spannable.setSpan(span, start, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             PLYLogger.d("Unable to apply ${span.javaClass.simpleName} in range $start to $end so we apply until end of text", ex)
         } catch (e: Exception) {

@@ -7,6 +7,7 @@ import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
 import io.fenteno.views.template.interfaces.PLYPlayerInterface
 import io.fenteno.views.template.models.Video
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -24,7 +25,7 @@ internal class VideoView(override val context: Context, override val component: 
                 getPLYPlayerView()
             } else View(context)
 
-
+    private var playJob: Job? = null
 
     private fun getClientPlayerView(): View {
         // The provider may be a class name, built by reflection through its single-Context
@@ -84,9 +85,8 @@ internal class VideoView(override val context: Context, override val component: 
     override fun onDisplayed() {
         super.onDisplayed()
         if (view is PLYPlayerInterface) {
-            // play() runs 100 ms later in a coroutine. If onHidden fires within that window,
-            // pause() runs first and the video still starts.
-            launch {
+            // play() runs 100 ms later in a coroutine, which onHidden cancels within that window.
+            playJob = launch {
                 delay(100)
                 (view as PLYPlayerInterface).play()
             }
@@ -96,6 +96,7 @@ internal class VideoView(override val context: Context, override val component: 
     override fun onHidden() {
         super.onHidden()
         if (view is PLYPlayerInterface) {
+            playJob?.cancel()
             (view as PLYPlayerInterface).pause()
         }
     }

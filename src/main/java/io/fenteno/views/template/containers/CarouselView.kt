@@ -154,6 +154,12 @@ internal class CarouselView(override val context: Context, override val componen
     private var rotationJob: Job? = null
     lateinit var pagerIndicator: PagerIndicator
 
+    /**
+     * The adapter position of the first page: 1 in an infinite carousel, whose list starts with a
+     * copy of the last page.
+     */
+    private val firstPosition get() = if (component.infinite == true && component.components().size > 1) 1 else 0
+
     suspend fun applySelectionOfChild(component: Carousel) {
         // An indicator position past the component list yields a null child, which clears the
         // selection.
@@ -237,7 +243,7 @@ internal class CarouselView(override val context: Context, override val componen
     private fun selectComponent(childComponent: Component) {
         val index = component.components().indexOf(childComponent)
         if (index >= 0) {
-            viewPager.scrollToPosition(index)
+            viewPager.scrollToPosition(index + firstPosition)
         }
     }
 
@@ -272,7 +278,7 @@ internal class CarouselView(override val context: Context, override val componen
 
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.planVendorId == planId } == true) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(index + firstPosition)
             }
         }
     }
@@ -287,7 +293,7 @@ internal class CarouselView(override val context: Context, override val componen
 
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.presentationVendorId == presentationId } == true) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(index + firstPosition)
             }
         }
     }

@@ -15,7 +15,6 @@ import io.fenteno.views.template.models.Image
 import io.fenteno.views.template.models.Stack
 import io.fenteno.views.template.models.Video
 import io.fenteno.views.template.views.PLYFrameLayout
-import io.fenteno.views.template.views.FentenoView
 
 /**
  * Lays out children with a ConstraintSet inside PLYFrameLayout. Constraint work runs in view.post,
@@ -129,11 +128,11 @@ internal class FrameView(override val context: Context, override val component: 
             val constraintSet = ConstraintSet()
             constraintSet.clone(view)
 
-            // Children are looked up by index, so this relies on view children following
+            // Children are looked up by index, so this relies on the child wrappers following
             // components() order.
             component.components().forEachIndexed { index, child ->
-                val wrapper = view.getChildAt(index)
-                if (wrapper != null && wrapper is FentenoView<*>) {
+                val wrapper = children.getOrNull(index)
+                if (wrapper != null) {
                     constraintSet.setAlpha(wrapper.componentView.id, child.style().alpha ?: 1f)
                 }
             }

@@ -8,6 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.constraintlayout.widget.ConstraintSet.BOTTOM
+import androidx.constraintlayout.widget.ConstraintSet.END
+import androidx.constraintlayout.widget.ConstraintSet.MATCH_CONSTRAINT
+import androidx.constraintlayout.widget.ConstraintSet.PARENT_ID
+import androidx.constraintlayout.widget.ConstraintSet.START
+import androidx.constraintlayout.widget.ConstraintSet.TOP
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper
@@ -41,14 +48,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-// ConstraintSet anchors and sizes
-private const val PARENT_ID = 0
-private const val TOP = 3
-private const val BOTTOM = 4
-private const val START = 6
-private const val END = 7
-private const val MATCH_CONSTRAINT = 0
 
 internal class CarouselView(override val context: Context, override val component: Carousel) : ContainerView<Carousel>(context, component) {
     class Holder(private val frameLayout: FrameLayout, private val carousel: Carousel) : RecyclerView.ViewHolder(frameLayout) {
@@ -174,7 +173,7 @@ internal class CarouselView(override val context: Context, override val componen
         view = PLYFrameLayout(context)
     }
 
-    private fun displayPagerIndicator(constraintSet: androidx.constraintlayout.widget.ConstraintSet) {
+    private fun displayPagerIndicator(constraintSet: ConstraintSet) {
         // With "outside", the indicator sits 10 px below the pager and the pager's bottom is tied
         // to it. Otherwise the pager reaches the parent bottom and the indicator overlays it.
         val constraint = component.pageControlPosition == "outside"
@@ -196,7 +195,7 @@ internal class CarouselView(override val context: Context, override val componen
     }
 
     private fun drawViewPager(viewPager: RecyclerView, component: Carousel) {
-        val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
+        val constraintSet = ConstraintSet()
         constraintSet.clone(view)
 
         constraintSet.connect(viewPager.id, START, PARENT_ID, START)

@@ -51,7 +51,7 @@ internal class FrameView(override val context: Context, override val component: 
             else -> { // fit
                 constraintSet.connect(child.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
                 constraintSet.connect(child.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-                // Fit stretches between start and end (0 = MATCH_CONSTRAINT). The exception is a
+                // Fit stretches between start and end (MATCH_CONSTRAINT). The exception is a
                 // frame with no style width that has not been laid out yet (width <= 0), where the
                 // child wraps content.
                 constraintSet.constrainWidth(
@@ -59,7 +59,7 @@ internal class FrameView(override val context: Context, override val component: 
                     computeWidth(
                         child,
                         childComponent.style().width ?: childComponent.style().maxWidth,
-                        if (component.style().width == null && view.width <= 0) ConstraintSet.WRAP_CONTENT else 0
+                        if (component.style().width == null && view.width <= 0) ConstraintSet.WRAP_CONTENT else ConstraintSet.MATCH_CONSTRAINT
                     )
                 )
             }
@@ -85,13 +85,13 @@ internal class FrameView(override val context: Context, override val component: 
                 // Stretch the view vertically (fit)
                 constraintSet.connect(child.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 constraintSet.connect(child.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-                // With an explicit frame height, fit children fill it (0). Otherwise the default
-                // comes from getDefaultHeightForView.
+                // With an explicit frame height, fit children fill it (MATCH_CONSTRAINT). Otherwise
+                // the default comes from getDefaultHeightForView.
                 constraintSet.constrainHeight(
                     child.id,
                     computeHeight(child,
                         childComponent.style().height ?: childComponent.style().maxHeight,
-                        if (component.style().height == null) getDefaultHeightForView(childComponent) else 0,
+                        if (component.style().height == null) getDefaultHeightForView(childComponent) else ConstraintSet.MATCH_CONSTRAINT,
                         view.measuredHeight
                 )
                 )

@@ -62,7 +62,7 @@ internal class CarouselView(override val context: Context, override val componen
             val context = frameLayout.context
             // If no view can be built for the component, an empty label fills the tile so binding
             // still succeeds.
-            var componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label()).apply { setup(frameLayout) }
+            val componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label()).apply { setup(frameLayout) }
             val view = componentView.componentView
 
             val width = if (carousel.tileWidth != null) {
@@ -80,13 +80,12 @@ internal class CarouselView(override val context: Context, override val componen
                 view.computeWidth(component.style().width, ViewGroup.LayoutParams.MATCH_PARENT)
             }
             val height = view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT)
-            val rvLayoutParams = RecyclerView.LayoutParams(width, height).apply {
+            frameLayout.layoutParams = RecyclerView.LayoutParams(width, height).apply {
                 marginStart = px(space)
                 // The end margin goes only on the last tile, so adjacent tiles are separated by
                 // one `space`, not two.
                 marginEnd = if (isLast) px(space) else 0
             }
-            frameLayout.layoutParams = rvLayoutParams
 
             frameLayout.removeAllViews()
             frameLayout.addView(view)
@@ -102,7 +101,6 @@ internal class CarouselView(override val context: Context, override val componen
 
                 (view.parent as? ViewGroup)?.clipToPadding = false
 
-                val weakComponentView = componentView
                 view.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().alpha != 0F) {
                         view.animate().scaleX(1.05f).scaleY(1.05f).start()
@@ -114,22 +112,21 @@ internal class CarouselView(override val context: Context, override val componen
                     // Actions run on every focus change, both on gaining and on losing focus.
                     scope.launch {
                         component.actions().forEach {
-                            weakComponentView.startAction(it)
+                            componentView.startAction(it)
                         }
                     }
                 }
             }
             if (component.actions().isNotEmpty()) {
-                val weakComponentView = componentView
                 view.setOnClickListener {
                     // A fully transparent tile only resets to normal state. It runs no actions and
                     // triggers no selection.
                     if (component.style().alpha == 0F) {
-                        weakComponentView.updateState(ComponentState.normal)
+                        componentView.updateState(ComponentState.normal)
                     } else {
                         scope.launch {
                             component.actions().forEach {
-                                weakComponentView.startAction(it)
+                                componentView.startAction(it)
                             }
                         }
                         childClicked(component)
@@ -176,8 +173,7 @@ internal class CarouselView(override val context: Context, override val componen
     private fun displayPagerIndicator(constraintSet: ConstraintSet) {
         // With "outside", the indicator sits 10 px below the pager and the pager's bottom is tied
         // to it. Otherwise the pager reaches the parent bottom and the indicator overlays it.
-        val constraint = component.pageControlPosition == "outside"
-        if (constraint == true) {
+        if (component.pageControlPosition == "outside") {
             constraintSet.connect(pagerIndicator.id, TOP, viewPager.id, BOTTOM, px(10))
             constraintSet.connect(viewPager.id, BOTTOM, pagerIndicator.id, TOP)
         } else {
@@ -268,15 +264,14 @@ internal class CarouselView(override val context: Context, override val componen
 
     fun selectedPlan(planId: String) {
 
-        val deviceType = context.getDeviceType()
         // On TV, external plan selection never moves the carousel.
-        if (deviceType == "TV") return
+        if (context.getDeviceType() == "TV") return
 
         // If the plan already belongs to the selected page, the carousel stays where it is.
         if (selectedChild?.actions()?.any { it.planVendorId == planId } == true) return
 
         component.components().forEachIndexed { index, component ->
-            if (component.actions()?.any { it.planVendorId == planId } == true) {
+            if (component.actions().any { it.planVendorId == planId }) {
                 viewPager.smoothScrollToPosition(index + firstPosition)
             }
         }
@@ -284,14 +279,13 @@ internal class CarouselView(override val context: Context, override val componen
 
     fun selectedPresentation(presentationId: String) {
 
-        val deviceType = context.getDeviceType()
         // On TV, external presentation selection never moves the carousel.
-        if (deviceType == "TV") return
+        if (context.getDeviceType() == "TV") return
 
         if (selectedChild?.actions()?.any { it.presentationVendorId == presentationId } == true) return
 
         component.components().forEachIndexed { index, component ->
-            if (component.actions()?.any { it.presentationVendorId == presentationId } == true) {
+            if (component.actions().any { it.presentationVendorId == presentationId }) {
                 viewPager.smoothScrollToPosition(index + firstPosition)
             }
         }

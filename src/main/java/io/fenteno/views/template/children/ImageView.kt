@@ -28,7 +28,7 @@ internal class ImageView(override val context: Context, override val component: 
     private fun getImageUrl(width: Int, height: Int) : String? {
         // Sizes missing a width or height are dropped; if none covers the request, or sizes is
         // null, imageUrl is used.
-        return component.sizes?.filter { it.width != null && it.width!! >= width && it.height != null && it.height!! >= height }
+        return component.sizes?.filter { it.width != null && it.width >= width && it.height != null && it.height >= height }
             ?.sortedBy {
                 // Wider-than-tall requests rank candidates by height, others by width: a 300x200
                 // request picks the lowest covering height.

@@ -51,7 +51,7 @@ internal class LottieView(override val context: Context, override val component:
             launch {
                 // Playback starts 100 ms after the call, inside a launched coroutine.
                 delay(100)
-                (view as PLYLottieInterface).play()
+                view.play()
             }
         }
     }
@@ -62,7 +62,7 @@ internal class LottieView(override val context: Context, override val component:
         // Without animationUrl the player is never set up, so play has nothing loaded.
         component.animationUrl?.let {
             if (view is PLYLottieInterface){
-                (view as PLYLottieInterface).setup(
+                view.setup(
                     it,
                     component.repeat == true,
                     if (component.zoomToFill == true) android.widget.ImageView.ScaleType.CENTER_CROP else android.widget.ImageView.ScaleType.CENTER_INSIDE
@@ -73,10 +73,10 @@ internal class LottieView(override val context: Context, override val component:
         view.post {
             // Max limits apply only when the view is an ImageView; other client views ignore them.
             if (componentMaxHeight > 0 && view is android.widget.ImageView) {
-                (view as android.widget.ImageView).maxHeight = componentMaxHeight
+                view.maxHeight = componentMaxHeight
             }
             if (componentMaxWidth > 0 && view is android.widget.ImageView) {
-                (view as android.widget.ImageView).maxWidth = componentMaxWidth
+                view.maxWidth = componentMaxWidth
             }
         }
     }
@@ -84,7 +84,7 @@ internal class LottieView(override val context: Context, override val component:
     fun stop() {
         if (view is PLYLottieInterface) {
             launch {
-                (view as PLYLottieInterface).stop()
+                view.stop()
             }
         }
     }

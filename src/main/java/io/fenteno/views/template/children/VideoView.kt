@@ -78,7 +78,7 @@ internal class VideoView(override val context: Context, override val component: 
     override fun onDestroy() {
         super.onDestroy()
         if (view is PLYPlayerInterface) {
-            (view as PLYPlayerInterface).release()
+            view.release()
         }
     }
 
@@ -88,7 +88,7 @@ internal class VideoView(override val context: Context, override val component: 
             // play() runs 100 ms later in a coroutine, which onHidden cancels within that window.
             playJob = launch {
                 delay(100)
-                (view as PLYPlayerInterface).play()
+                view.play()
             }
         }
     }
@@ -97,7 +97,7 @@ internal class VideoView(override val context: Context, override val component: 
         super.onHidden()
         if (view is PLYPlayerInterface) {
             playJob?.cancel()
-            (view as PLYPlayerInterface).pause()
+            view.pause()
         }
     }
 
@@ -105,7 +105,7 @@ internal class VideoView(override val context: Context, override val component: 
         super.setup(parent)
         // Without a videoUrl the player is never set up.
         if (view is PLYPlayerInterface && component.videoUrl != null) {
-            (view as PLYPlayerInterface).setup(component.videoUrl, component.contentMode, component.isMuted, component.repeat)
+            view.setup(component.videoUrl, component.contentMode, component.isMuted, component.repeat)
         }
     }
 }

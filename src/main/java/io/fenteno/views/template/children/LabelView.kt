@@ -113,9 +113,7 @@ internal class LabelView(override val context: Context, override val component: 
     private suspend fun computeText(text: String, plan: PLYPlan?): Spannable =
         SpannableStringBuilder().apply {
             // Countdown tags are replaced before plan tags.
-            val t = withCountdown(text)
-            val result = fillProductInfo(t, plan)
-            this.append(result)
+            append(fillProductInfo(withCountdown(text), plan))
         }
 
     private suspend fun fillProductInfo(text: String?, plan: PLYPlan?): String {
@@ -157,7 +155,7 @@ internal class LabelView(override val context: Context, override val component: 
         font.size?.let {
             setSpan(
                 spannable,
-                AbsoluteSizeSpan(it.toFloat().toInt(), true),
+                AbsoluteSizeSpan(it.toInt(), true),
                 range.start,
                 range.end
             )
@@ -223,7 +221,7 @@ internal class LabelView(override val context: Context, override val component: 
         }
 
         style.font?.size?.let {
-            view.textSize = it.toFloat()
+            view.textSize = it
         }
 
         style.font?.name?.let {
@@ -303,9 +301,7 @@ internal class LabelView(override val context: Context, override val component: 
         // Otherwise the plain text is used, and null becomes an empty string.
         val text = if (component.introText.isNullOrBlank() || plan == null || !plan.hasIntroOffer()) component.text else component.introText
 
-        val textToFill = text ?: ""
-
-        val spannable = computeText(textToFill, plan)
+        val spannable = computeText(text ?: "", plan)
 
         // Strike and underline from the component style cover the whole text. They are set before
         // highlights, which can add more spans to parts of it.

@@ -101,9 +101,7 @@ class PLYTemplateFragment: Fragment() {
         // into that area. The insets are returned unchanged.
         content.setOnApplyWindowInsetsListener { _, insets ->
 
-            val inset: Int = insets.systemWindowInsetBottom
-
-            content.setPaddingRelative(0, 0, 0, inset)
+            content.setPaddingRelative(0, 0, 0, insets.systemWindowInsetBottom)
             content.clipToPadding = false
 
             insets

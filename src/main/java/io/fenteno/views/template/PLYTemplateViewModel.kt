@@ -157,8 +157,7 @@ internal class PLYTemplateViewModel(private val context: Context) : PLYViewContr
                 }
 
                 if (state.error == PLYError.PaymentCancelled) {
-                    val event = PLYEvent.PurchaseCancelled()
-                    PLYEventManager.newEvent(event)
+                    PLYEventManager.newEvent(PLYEvent.PurchaseCancelled())
                 }
                 if (state.error == PLYError.ProductNotFound) {
                     _state.emit(TemplateViewState.DisplayAlert(PLYAlertMessage.InAppError(state.error)))

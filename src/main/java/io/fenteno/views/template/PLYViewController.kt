@@ -148,10 +148,9 @@ internal object PLYViewController {
     }
 
     internal fun getPlanToPurchase(planVendorId: String?): PLYPlan? {
-        val productViewModel = current
         // Falls back to the plan selected in the current presentation. When several stored
         // products share a vendor id, the first match wins.
-        val planVendorId = planVendorId ?: productViewModel?.selectedPlanId
+        val planVendorId = planVendorId ?: current?.selectedPlanId
 
         val allPlans = mutableListOf<PLYPlan>()
             .apply {
@@ -166,8 +165,7 @@ internal object PLYViewController {
 
         // Selection and tap events are only sent once the plan is found.
         PLYEvent.setSelectedPlan(vendorId = plan.vendorId)
-        val event = io.fenteno.ext.PLYEvent.PurchaseTapped()
-        PLYEventManager.newEvent(event)
+        PLYEventManager.newEvent(PLYEvent.PurchaseTapped())
 
         return plan
     }
@@ -287,8 +285,7 @@ internal object PLYViewController {
                     // The cancellation event is only sent when the SDK itself could have validated
                     // the purchase.
                     if (action == PLYPresentationAction.PURCHASE && Fenteno.runningMode.checkCanValidateTransaction()) {
-                        val event = io.fenteno.ext.PLYEvent.PurchaseCancelledByApp(planVendorId = parameters.plan?.vendorId)
-                        PLYEventManager.newEvent(event)
+                        PLYEventManager.newEvent(PLYEvent.PurchaseCancelledByApp(planVendorId = parameters.plan?.vendorId))
                     }
                     PLYLogger.i("Interceptor executed action ${action.value}. Skipping SDK execution.")
                     hideProgress()

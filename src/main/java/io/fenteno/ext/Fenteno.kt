@@ -670,8 +670,8 @@ object Fenteno {
         activity.apply {
             // Linkify.ALL turns web addresses, e-mails, phone numbers and map addresses in the
             // message into link spans.
-            val str = SpannableString(plyString(R.string.ply_unsubscribe_google_content))
-            Linkify.addLinks(str, Linkify.ALL)
+            val message = SpannableString(plyString(R.string.ply_unsubscribe_google_content))
+            Linkify.addLinks(message, Linkify.ALL)
 
             // An AppCompat dialog is used for FragmentActivity hosts and the platform dialog
             // otherwise. With themeId 0, each Builder falls back to the activity's default alert
@@ -679,7 +679,7 @@ object Fenteno {
             if (this is FragmentActivity) {
                 androidx.appcompat.app.AlertDialog.Builder(this, themeId)
                         .setTitle(plyString(R.string.ply_unsubscribe_google_title))
-                        .setMessage(str)
+                        .setMessage(message)
                         .setPositiveButton(plyString(R.string.ply_unsubscribe_google_button)) { dialog, _ ->
                             dialog.dismiss()
                         }
@@ -697,7 +697,7 @@ object Fenteno {
             } else {
                 android.app.AlertDialog.Builder(this, themeId)
                         .setTitle(plyString(R.string.ply_unsubscribe_google_title))
-                        .setMessage(str)
+                        .setMessage(message)
                         .setPositiveButton(plyString(R.string.ply_unsubscribe_google_button)) { dialog, _ ->
                             dialog.dismiss()
                         }

@@ -603,8 +603,8 @@ class PLYTemplateView @JvmOverloads constructor(
      */
     fun getActivity(): Activity? = lifecycleActivity ?: context.getActivity()
 
-    private fun openPresentation(controllerId: String?) {
-        if (!isAttachedToWindow || controllerId == null) return
+    private fun openPresentation(presentationId: String?) {
+        if (!isAttachedToWindow || presentationId == null) return
 
         // On TV this view stops taking focus while the next screen is shown; restoreState gives it
         // back.
@@ -628,7 +628,7 @@ class PLYTemplateView @JvmOverloads constructor(
         val intent = PLYActivity.newIntent(
             context,
             PLYActivity.Properties(
-                presentationId = controllerId,
+                presentationId = presentationId,
                 displayMode = displayMode,
                 backgroundColor = PLYViewController.current?.presentation?.backgroundColor,
                 closeButtonColor = PLYViewController.current?.presentation?.closeButtonColor,
@@ -640,8 +640,8 @@ class PLYTemplateView @JvmOverloads constructor(
         launchIntent(intent)
     }
 
-    private fun openPlacement(controllerId: String?) {
-        if (!isAttachedToWindow || controllerId == null) return
+    private fun openPlacement(placementId: String?) {
+        if (!isAttachedToWindow || placementId == null) return
 
         if (context.isTV()) {
             isFocusable = false
@@ -662,7 +662,7 @@ class PLYTemplateView @JvmOverloads constructor(
         val intent = PLYActivity.newIntent(
             context,
             PLYActivity.Properties(
-                placementId = controllerId,
+                placementId = placementId,
                 displayMode = displayMode,
                 backgroundColor = PLYViewController.current?.presentation?.backgroundColor,
                 closeButtonColor = PLYViewController.current?.presentation?.closeButtonColor,
@@ -828,12 +828,12 @@ class PLYTemplateView @JvmOverloads constructor(
 
     fun isLoaded(): Boolean = isLoaded
 
-    fun setLoaded(boolean: Boolean) {
-        isLoaded = boolean
+    fun setLoaded(loaded: Boolean) {
+        isLoaded = loaded
     }
 
-    fun setReady(boolean: Boolean) {
-        isReady = boolean
+    fun setReady(ready: Boolean) {
+        isReady = ready
     }
 
     @SuppressLint("MissingSuperCall")

@@ -267,10 +267,10 @@ internal data class PresentationProperties(
 
         rootContainer?.componentView?.requestFocus()
 
-        val rootComponents = containersSetup().flatMap { it.children }.filter { it.component.actions().isNotEmpty() }.find {
+        val rootComponent = containersSetup().flatMap { it.children }.filter { it.component.actions().isNotEmpty() }.find {
             it.component.actions().firstOrNull()?.type == ActionType.select_presentation
         }
 
-        rootComponents?.componentView?.requestFocus()
+        rootComponent?.componentView?.requestFocus()
     }
 }

@@ -26,8 +26,8 @@ internal class PLYLottieView(context: Context): FrameLayout(context), PLYLottieI
      */
     private fun getLottieAnimationView(): Any {
         return try {
-            val kClass = Class.forName("com.airbnb.lottie.LottieAnimationView")
-            val constructor = kClass.getDeclaredConstructor(Context::class.java)
+            val clazz = Class.forName("com.airbnb.lottie.LottieAnimationView")
+            val constructor = clazz.getDeclaredConstructor(Context::class.java)
             constructor.newInstance(context)
         } catch (e: Exception) {
             ImageView(context)

@@ -32,7 +32,6 @@ import io.fenteno.views.template.models.Label
 
 import java.util.TreeSet
 
-import kotlin.Pair
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToInt
 
@@ -184,18 +183,17 @@ internal abstract class FentenoView<T : Component>(
             drawable.color = ColorStateList.valueOf(backgroundColor.parseColor())
             drawable.setStroke(borderWidth?.px?.roundToInt() ?: 0, getBorderColor().parseColor(backgroundColor.parseColor()))
 
-            val drawable2 = GradientDrawable()
+            val mask = GradientDrawable()
             if (cornerRadius != null) {
                 if (cornerRadius > 0f)
-                    drawable2.cornerRadius = cornerRadius.px
+                    mask.cornerRadius = cornerRadius.px
             }
             // The mask is forced fully opaque, so the ripple covers the whole rounded shape
             // whatever the background's own alpha.
-            val colorTransparent = ColorUtils.setAlphaComponent(backgroundColor.parseColor(), 255)
-            drawable2.color = ColorStateList.valueOf(colorTransparent)
+            val maskColor = ColorUtils.setAlphaComponent(backgroundColor.parseColor(), 255)
+            mask.color = ColorStateList.valueOf(maskColor)
 
-            val finalDrawable = RippleDrawable(ColorStateList.valueOf(backgroundColor.parseColor()), drawable, drawable2)
-            view.background = finalDrawable
+            view.background = RippleDrawable(ColorStateList.valueOf(backgroundColor.parseColor()), drawable, mask)
             view.clipToOutline = true
         }
     }
@@ -221,18 +219,18 @@ internal abstract class FentenoView<T : Component>(
             180f to GradientDrawable.Orientation.BOTTOM_TOP)
 
         // Nearest supported angles above and below the requested one
-        val p1 = TreeSet(supportedAngles).ceiling(angle) ?: 180f
+        val above = TreeSet(supportedAngles).ceiling(angle) ?: 180f
         // An angle outside -90..180 has no ceiling or floor on one side. The fallback then makes
-        // p1 and p2 equal, so 200 gives BOTTOM_TOP and -120 gives RIGHT_LEFT.
-        val p2 = TreeSet(supportedAngles).floor(angle) ?: -90f
+        // above and below equal, so 200 gives BOTTOM_TOP and -120 gives RIGHT_LEFT.
+        val below = TreeSet(supportedAngles).floor(angle) ?: -90f
 
         // Picks whichever supported angle is nearer, and a tie goes to the lower one. For 45, both
         // 90 and 0 are 45 away, so 0 wins (TOP_BOTTOM). For 120, 90 is 30 away and 180 is 60 away,
         // so LEFT_RIGHT.
-        return (if (p1 - angle < angle - p2) {
-            angleConversion[p1]
+        return (if (above - angle < angle - below) {
+            angleConversion[above]
         } else {
-            angleConversion[p2]
+            angleConversion[below]
         }) ?: GradientDrawable.Orientation.TOP_BOTTOM
     }
 

@@ -29,8 +29,6 @@ internal class PLYProgressBar : ProgressBar {
      * skipped.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
         var newWidth = widthMeasureSpec
         var newHeight = heightMeasureSpec
 

@@ -965,19 +965,19 @@ object Fenteno {
         // Values are dispatched by their runtime type, and unsupported types are logged and
         // skipped without stopping the loop. For example, 5L (Long) and 1.5 (Double) only log a
         // warning, while 5 and 1.5f are stored.
-        for(pair in map) {
-            when(pair.value) {
-                is String -> setUserAttribute(pair.key, pair.value as String)
-                is Int -> setUserAttribute(pair.key, pair.value as Int)
-                is Float -> setUserAttribute(pair.key, pair.value as Float)
-                is Boolean -> setUserAttribute(pair.key, pair.value as Boolean)
-                is Date -> setUserAttribute(pair.key, pair.value as Date)
+        for((key, value) in map) {
+            when(value) {
+                is String -> setUserAttribute(key, value)
+                is Int -> setUserAttribute(key, value)
+                is Float -> setUserAttribute(key, value)
+                is Boolean -> setUserAttribute(key, value)
+                is Date -> setUserAttribute(key, value)
                 else -> {
                     // java.time.Instant is referenced only on API 26 and above, where the class
                     // exists.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if(pair.value is Instant)
-                            setUserAttribute(pair.key, pair.value as Instant)
+                        if(value is Instant)
+                            setUserAttribute(key, value)
                         else
                             PLYLogger.log("Only the following object types are supported: String, Int, Float, Boolean and Date", null, LogLevel.WARN)
                     } else {

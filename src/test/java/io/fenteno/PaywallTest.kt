@@ -71,7 +71,7 @@ class PaywallTest : FentenoTest() {
     }
 
     private lateinit var host: ActivityController<Host>
-    private val a get() = host.get()
+    private val activity get() = host.get()
     private val events = CopyOnWriteArrayList<PLYEvent>()
     private var result: Pair<PLYProductViewResult, PLYPlan?>? = null
     private val labels = listOf("Go Premium", "Monthly", "$4.99 / month", "Yearly", "$0.99 for the first week, then $39.99 / year",
@@ -80,7 +80,7 @@ class PaywallTest : FentenoTest() {
     private fun show(add: (Host) -> Unit) {
         host = Robolectric.buildActivity(Host::class.java).setup()
         Fenteno.eventListener = object : EventListener { override fun onEvent(event: PLYEvent) { events += event } }
-        add(a)
+        add(activity)
         waitFor { text("Not now")?.isShown == true }
     }
 
@@ -89,9 +89,9 @@ class PaywallTest : FentenoTest() {
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun text(t: String) = views(a.window.decorView).firstOrNull { it is TextView && it.text.toString() == t } as TextView?
+    private fun text(t: String) = views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == t } as TextView?
     private fun tile(t: String) = text(t)!!.parent as View
-    private fun progress() = a.findViewById<View>(R.id.contentLoadingProgress)
+    private fun progress() = activity.findViewById<View>(R.id.contentLoadingProgress)
     private fun color(v: View) = ((v.background as RippleDrawable).getDrawable(0) as GradientDrawable).color!!.defaultColor
     private fun names() = events.map { it.name }
     private fun tap(v: View) { idle(1100); v.performClick(); idle() }
@@ -100,7 +100,7 @@ class PaywallTest : FentenoTest() {
 
     private fun next(): Intent {
         var intent: Intent? = null
-        waitFor { shadowOf(a).nextStartedActivity?.also { intent = it } != null }
+        waitFor { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
         return intent!!
     }
 
@@ -116,12 +116,12 @@ class PaywallTest : FentenoTest() {
     fun fragmentShowsLoaderThenWelcomeWithStorePrices() {
         var loaded: Boolean? = null
         host = Robolectric.buildActivity(Host::class.java).setup()
-        a.supportFragmentManager.beginTransaction().add(7, Fenteno.presentationFragment("welcome", callbackLoaded = { loaded = it })!!).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(7, Fenteno.presentationFragment("welcome", callbackLoaded = { loaded = it })!!).commitNow()
         assertTrue(progress().isShown)
         waitFor { loaded == true }
         assertFalse(progress().isShown)
         labels.forEach { assertTrue(it, text(it)?.isShown == true) }
-        assertTrue(a.findViewById<View>(R.id.buttonCloseTemplate).isShown)
+        assertTrue(activity.findViewById<View>(R.id.buttonCloseTemplate).isShown)
     }
 
     @Test
@@ -156,9 +156,9 @@ class PaywallTest : FentenoTest() {
         val fragment = Fenteno.presentationFragment("welcome", callbackLoaded = { loaded = it })!!
         Fenteno.runningMode = PLYRunningMode.TransactionOnly
         host = Robolectric.buildActivity(Host::class.java).setup()
-        a.supportFragmentManager.beginTransaction().add(7, fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(7, fragment).commitNow()
         assertEquals(false, loaded)
-        assertEquals(0, a.findViewById<ViewGroup>(R.id.content).childCount)
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.content).childCount)
     }
 
     @Test
@@ -166,7 +166,7 @@ class PaywallTest : FentenoTest() {
         lateinit var view: View
         show { view = Fenteno.presentationViewForPlacement(it, "onboarding", onClose = { (view.parent as ViewGroup).removeView(view) }) { r, p -> result = r to p }!!
             it.findViewById<FrameLayout>(7).addView(view) }
-        a.findViewById<FrameLayout>(7).run { removeView(view); addView(view) }
+        activity.findViewById<FrameLayout>(7).run { removeView(view); addView(view) }
         result = null
         waitFor { text("Not now")?.isShown == true }
         tap(text("Not now")!!)
@@ -178,10 +178,10 @@ class PaywallTest : FentenoTest() {
     fun aPaywallRemovedFromUnderAnotherLeavesItTheRoot() {
         showWelcome()
         lateinit var top: View
-        top = Fenteno.presentationViewForPlacement(a, "onboarding", onClose = { a.findViewById<FrameLayout>(7).removeView(top) }) { r, p -> result = r to p }!!
-        a.findViewById<FrameLayout>(7).addView(top)
+        top = Fenteno.presentationViewForPlacement(activity, "onboarding", onClose = { activity.findViewById<FrameLayout>(7).removeView(top) }) { r, p -> result = r to p }!!
+        activity.findViewById<FrameLayout>(7).addView(top)
         waitFor { views(top).any { it is TextView && it.text.toString() == "Not now" && it.isShown } }
-        a.supportFragmentManager.run { beginTransaction().remove(fragments.single()).commitNow() }
+        activity.supportFragmentManager.run { beginTransaction().remove(fragments.single()).commitNow() }
         tap(text("Not now")!!)
         waitFor { result != null }
         assertEquals(CANCELLED to null, result)
@@ -194,7 +194,7 @@ class PaywallTest : FentenoTest() {
         tap(text("Not now")!!)
         waitFor { result != null }
         assertEquals(CANCELLED to null, result)
-        assertTrue(a.isFinishing)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -211,7 +211,7 @@ class PaywallTest : FentenoTest() {
                 seen += action; proceed(true)
             }
         })
-        tap(a.findViewById(R.id.buttonCloseTemplate))
+        tap(activity.findViewById(R.id.buttonCloseTemplate))
         waitFor { result != null }
         assertEquals(CANCELLED, result!!.first)
         assertEquals(listOf(CLOSE, PURCHASE, CLOSE), seen)

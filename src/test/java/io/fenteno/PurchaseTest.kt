@@ -48,11 +48,11 @@ class PurchaseTest : FentenoTest() {
 
     fun call(f: ((PLYPlan) -> Unit, (PLYError) -> Unit) -> Unit): Any {
         states.clear()
-        var r: Any? = null
-        val main = { it: Any -> r = if (Looper.myLooper() == Looper.getMainLooper()) it else "off main" }
+        var result: Any? = null
+        val main = { it: Any -> result = if (Looper.myLooper() == Looper.getMainLooper()) it else "off main" }
         f(main, main)
-        waitFor { r != null }
-        return r!!
+        waitFor { result != null }
+        return result!!
     }
 
     fun buy(plan: PLYPlan, pay: Boolean = true): Any {

@@ -54,10 +54,10 @@ class UserTest : FentenoTest() {
     private fun json(s: String) = Json.parseToJsonElement(s)
 
     private fun login(id: String): Boolean? {
-        var r: Boolean? = null
-        Fenteno.userLogin(id) { r = it }
-        waitFor { r != null }
-        return r
+        var result: Boolean? = null
+        Fenteno.userLogin(id) { result = it }
+        waitFor { result != null }
+        return result
     }
 
     private fun buy() {

@@ -290,8 +290,8 @@ class PLYTemplateView @JvmOverloads constructor(
         // Clear previous ids
         PLYEvent.clearPlans()
         // The plan list is rebuilt so events only reference plans of the presentation now shown.
-        val ids = PLYPresentationManager.fetchAllPlans(presentation)
-        ids.forEach {
+        val plans = PLYPresentationManager.fetchAllPlans(presentation)
+        plans.forEach {
             PLYEvent.addPlan(it)
         }
 

@@ -188,7 +188,7 @@ internal class FrameView(override val context: Context, override val component: 
                         // Proportion p becomes the ratio "p:1", width to height. For example, 1.5
                         // gives "1.5:1", twice as wide as 0.75. Null or non-positive values set no
                         // ratio.
-                        constraintSet.setDimensionRatio(wrapper.componentView.id, "%s:1".format(proportion.toString()))
+                        constraintSet.setDimensionRatio(wrapper.componentView.id, "%s:1".format(proportion))
                     }
                     constraintSet.setAlpha(wrapper.componentView.id, child.style().alpha ?: 1f)
                     constraintSet.setVisibility(wrapper.componentView.id, getVisibilityOfChild(child))
